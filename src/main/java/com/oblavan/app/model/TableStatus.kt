@@ -1,0 +1,4 @@
+package com.oblavan.app.model
+
+// === Estados ===
+enum class TableStatus { FREE, OCCUPIED }

@@ -1,0 +1,17 @@
+package com.oblavan.app.service
+
+import android.graphics.Bitmap
+import com.oblavan.app.model.PrinterDeviceConfig
+import com.oblavan.app.model.RestaurantOrder
+import com.oblavan.app.model.RestaurantProfile
+
+internal suspend fun printReceiptDevice(
+    manager: EscPosPrinterManager,
+    config: PrinterDeviceConfig,
+    order: RestaurantOrder,
+    profile: RestaurantProfile,
+    logo: Bitmap,
+): Result<Unit> = runCatching {
+    val bytes = manager.buildReceiptTicket(order, profile, logo, config)
+    manager.send(config, bytes)
+}

@@ -1,0 +1,8 @@
+package com.oblavan.app.ui
+
+/**
+ * Ignores its argument and always returns null.
+ */
+private class FinalPlanNullKey : (Any?) -> Void? {
+	override fun invoke(p1: Any?): Void? = null
+}

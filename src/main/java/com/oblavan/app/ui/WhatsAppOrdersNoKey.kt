@@ -1,0 +1,10 @@
+package com.oblavan.app.ui
+
+import com.oblavan.app.model.RestaurantOrder
+
+/**
+ * Returns null for every order, so none supplies an explicit key.
+ */
+object WhatsAppOrdersNoKey : (RestaurantOrder) -> Any? {
+    override operator fun invoke(p1: RestaurantOrder): Any? = null
+}
