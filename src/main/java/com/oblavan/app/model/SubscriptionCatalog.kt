@@ -2,10 +2,10 @@ package com.oblavan.app.model
 
 object SubscriptionCatalog {
     val defaults: List<PlanDefinition> = listOf(
-        PlanDefinition(SubscriptionPlan.FREE, "Free", 0.0, 1, 1, canScanInvoiceImage = false, canUseCustomColors = false, canUseElectronicInvoicing = false, premiumSupport = false),
+        PlanDefinition(SubscriptionPlan.FREE, "Free", 0.0, 1, 1, userManagementEnabled = false, customerManagementEnabled = false, printingEnabled = false, extendedReportsEnabled = false),
         PlanDefinition(),
-        PlanDefinition(SubscriptionPlan.INTERMEDIATE, "Medio", 19.99, 10, 30, true, true, true, canViewStats = true, canDownloadReports = true),
-        PlanDefinition(SubscriptionPlan.PREMIUM, "Premium", 29.99, 30, 100, true, true, true, true, true, true, true, canUseSecurity = true)
+        PlanDefinition(SubscriptionPlan.INTERMEDIATE, "Medio", 19.99, 10, 30, true, true, true, sriInvoicingEnabled = true, payPhoneTapEnabled = true),
+        PlanDefinition(SubscriptionPlan.PREMIUM, "Premium", 29.99, 30, 100, true, true, true, true, true, true, true, internalChatEnabled = true)
     )
 
     /**

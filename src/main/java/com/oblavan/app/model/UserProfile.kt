@@ -10,5 +10,6 @@ data class UserProfile(
     val role: UserRole = UserRole.STAFF,
     val active: Boolean = true,
     val photoUrl: String = "",
-    val mustChangePassword: Boolean = false
+    val mustChangePassword: Boolean = false,
+    val systemAccount: Boolean = false
 )
