@@ -8,12 +8,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ExplicitGroupsComposable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -21,67 +17,43 @@ import com.oblavan.app.model.RestaurantAccount
 
 /**
  * One card per account; tapping it hands the account and the shared selected state to
- * SelectAccountAction.
+ * SelectRestaurantAction.
  */
 class AccountItemContent(
   private val items: List<RestaurantAccount>,
-  private val selected: MutableState<*>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+  private val selected: MutableState<RestaurantAccount?>,
+) {
   @Composable
-  @ExplicitGroupsComposable
-  public override fun invoke(
+  operator fun invoke(
     it: LazyItemScope,
     index: Int,
-    `$composer`: Composer,
-    `$changed`: Int,
   ) {
-    var `$changed` = `$changed`
-    // When the caller has not settled whether the scope changed (bits 0), ask the composer: 4
-    // means changed, 2 means unchanged.
-    if ((`$changed` and 6) == 0) {
-      `$changed` = `$changed` or (if (`$composer`.changed(it)) 4 else 2)
-    }
-    // The same check for the index, with 32 for changed and 16 for unchanged.
-    if ((`$changed` and 48) == 0) {
-      `$changed` = `$changed` or (if (`$composer`.changed(index)) 32 else 16)
-    }
-    // A changed result (4 instead of 2, or 32 instead of 16) drops a bit that 146 needs, so the
-    // body runs.
-    if (`$composer`.shouldExecute(`$changed` and 147 != 146, `$changed` and 1)) {
-      if (isTraceInProgress()) traceEventStart(
-          802480018, `$changed`, -1,
-          "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
-      )
       // Throws if index is past the end of items, so the list count must match items.size.
       val account = items[index]
-      `$composer`.startReplaceGroup(-2014067634)
       // The click handler is remembered and only recreated when the account changes
-      val accountChanged = `$composer`.changed(account)
-      var onClick = `$composer`.rememberedValue()
-      // Composer.Empty means nothing is stored yet, as on the first composition.
-      if (accountChanged || onClick == Composer.Empty) {
-        onClick = SelectAccountAction(account, selected)
-        `$composer`.updateRememberedValue(onClick)
-      }
-      // The stored value is untyped, so this cast holds only while the slot always holds a
-      // no-argument callable.
-      @Suppress("UNCHECKED_CAST")
+      val onClick = remember(account) { SelectRestaurantAction(selected, account) }
       OutlinedCard(
-          modifier = Modifier.fillMaxWidth().clickable(onClick = onClick as () -> Unit),
+          modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
           shape = RoundedCornerShape(18.dp),
       ) {
         Text(
-            text = account.restaurantId.toString(),
+            text = account.name,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(16.dp)
         )
+        Text(
+            text = "${account.restaurantCode} · ${account.license.plan.displayLabel()} · ${account.license.status.displayLabel()}",
+            modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp)
+        )
       }
-      // Must close the group opened above on every path that opened it.
-      `$composer`.endReplaceGroup()
-      if (isTraceInProgress()) traceEventEnd()
-    } else {
-      // Skipped items keep the UI from their previous composition.
-      `$composer`.skipToGroupEnd()
-    }
   }
+}
+
+/**
+ * Replaces any earlier selection; writing the state recomposes its readers.
+ */
+private class SelectRestaurantAction(private val selected: MutableState<RestaurantAccount?>, private val account: RestaurantAccount) : () -> Unit {
+    override fun invoke() {
+        selected.value = account
+    }
 }

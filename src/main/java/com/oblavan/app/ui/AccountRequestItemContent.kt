@@ -28,21 +28,21 @@ internal class AccountRequestItemContent(
         val r = items[index]
         CeviOutlinedCard(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
             Column(Modifier.padding(12.dp)) {
-                Text(r.name, fontWeight = FontWeight.Bold)
-                Text(r.email)
-                // The requested ID line appears only for client-role requests that carry a
-                // non-blank ID.
-                if (r.requestedRole == "client" && r.requestedClientId.isNotBlank()) {
+                Text(r.userName, fontWeight = FontWeight.Bold)
+                Text(r.role)
+                // The requested name line appears only for name requests that carry a
+                // non-blank name.
+                if (r.type == "NAME" && r.requestedDisplay.isNotBlank()) {
                     Text(
-                        "ID demandé : ${r.requestedClientId}",
+                        "Nombre solicitado: ${r.requestedDisplay}",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                // When the formatted time is blank, the whole "Reçue le" line is dropped.
+                // When the formatted time is blank, the whole "Recibida el" line is dropped.
                 formatDeviceTime(r.createdAt).takeIf { it.isNotBlank() }?.let { date ->
                     Text(
-                        "Reçue le $date",
+                        "Recibida el $date",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
@@ -50,8 +50,8 @@ internal class AccountRequestItemContent(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Both actions receive the full request, not just an identifier, so the view
                     // model sees every field.
-                    TextButton(onClick = { vm.denyAccountRequest(r) }) { Text("Refuser") }
-                    TextButton(onClick = { vm.approveAccountRequest(r) }) { Text("Approuver") }
+                    TextButton(onClick = { vm.reviewRequest(r, false) }) { Text("Negar") }
+                    TextButton(onClick = { vm.reviewRequest(r, true) }) { Text("Aprobar") }
                 }
             }
         }

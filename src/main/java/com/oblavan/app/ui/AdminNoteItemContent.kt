@@ -26,16 +26,16 @@ internal class AdminNoteItemContent(
         val n = items[index]
         CeviOutlinedCard(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
             Column(Modifier.padding(12.dp)) {
-                Text(n.text)
+                Text("${n.type}: ${n.subject} · ${n.comment}")
                 // A blank author name shows as "Admin", so the line never ends with a bare
                 // separator.
                 Text(
-                    "${formatDeviceTime(n.updatedAt)} · ${n.authorName.ifBlank { "Admin" }}",
+                    "${formatDeviceTime(n.createdAt)} · ${n.sentByName.ifBlank { "Admin" }}",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                // Deletes by note id at once, with no confirmation step.
-                TextButton(onClick = { vm.deleteAdminNote(n.id) }) { Text("Supprimer") }
+                // Deletes the note at once, with no confirmation step.
+                TextButton(onClick = { vm.deleteNote(n) }) { Text("Eliminar") }
             }
         }
     }

@@ -24,3 +24,12 @@ private class DailyPlanItem(private val items: List<PlanDefinition>, private val
 		PlanOfferCard(plan = plan, price = price, popular = popular, selected = selected, onSelect = onSelect)
 	}
 }
+
+/**
+ * Writes the plan into shared state, so readers recompose with it chosen.
+ */
+private class ChoosePlanAction(private val plan: PlanDefinition, private val chosen: MutableState<PlanDefinition?>) : () -> Unit {
+	override fun invoke() {
+		chosen.value = plan
+	}
+}

@@ -11,11 +11,6 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ExplicitGroupsComposable
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment.Companion.CenterVertically
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -23,39 +18,18 @@ import androidx.compose.ui.unit.dp
 import com.oblavan.app.model.PlatformActivityEvent
 
 /**
- * One card per event: date and status, then name, description and promotion.
+ * One card per event: date and type, then title, detail and the restaurant with the user role.
  */
 class EventItemContent(
   private val items: List<PlatformActivityEvent>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
   @Composable
-  @ExplicitGroupsComposable
-  public override fun invoke(
+  operator fun invoke(
     it: LazyItemScope,
     index: Int,
-    `$composer`: Composer,
-    `$changed`: Int,
   ) {
-    var `$changed` = `$changed`
-    // With no settled flag for the scope (bits 0), ask the composer: 4 means changed, 2 means
-    // unchanged.
-    if ((`$changed` and 6) == 0) {
-      `$changed` = `$changed` or (if (`$composer`.changed(it)) 4 else 2)
-    }
-    // The same for the index: 32 means changed, 16 means unchanged.
-    if ((`$changed` and 48) == 0) {
-      `$changed` = `$changed` or (if (`$composer`.changed(index)) 32 else 16)
-    }
-    // The body is skipped only when the masked flags equal 146, which any changed result prevents.
-    if (`$composer`.shouldExecute(`$changed` and 147 != 146, `$changed` and 1)) {
-      if (isTraceInProgress()) traceEventStart(
-          802480018, `$changed`, -1,
-          "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
-      )
       // Throws if index is past the end of items.
       val event = items[index]
-      // Opened here and closed after the card; both calls must stay paired.
-      `$composer`.startReplaceGroup(580165090)
       OutlinedCard(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) {
         Column(modifier = Modifier.padding(20.dp)) {
           Row(
@@ -65,16 +39,16 @@ class EventItemContent(
             // Weight 1 lets the date take the spare width so the status chip sits at the row's
             // end.
             Text(
-                text = formatDate(event.startDateTime),
+                text = formatDate(event.createdAt),
                 fontWeight = FontWeight.Bold,
                 color = MaterialTheme.colorScheme.primary,
                 modifier = Modifier.weight(1.0f)
             )
-            FoodExpressiveChip(text = displayLabel(event.status), modifier = Modifier)
+            FoodExpressiveChip(text = displayLabel(event.type), modifier = Modifier)
           }
-          Text(text = event.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
-          Text(text = event.description, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 8.dp))
-          // The promotion panel has no condition, so it shows even when the promotion detail is
+          Text(text = event.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
+          Text(text = event.detail, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 8.dp))
+          // The restaurant panel has no condition, so it shows even when the restaurant name is
           // empty.
           Surface(
               modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
@@ -82,22 +56,16 @@ class EventItemContent(
               color = MaterialTheme.colorScheme.surfaceVariant
           ) {
             Column(modifier = Modifier.padding(14.dp)) {
-              Text("Promotion", fontWeight = FontWeight.Bold)
+              Text("Restaurante", fontWeight = FontWeight.Bold)
               Text(
-                  text = displayLabel(event.promotionType),
+                  text = displayLabel(event.userRole),
                   style = MaterialTheme.typography.bodySmall,
                   color = MaterialTheme.colorScheme.onSurfaceVariant
               )
-              Text(text = event.promotionDetail, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(top = 8.dp))
+              Text(text = event.restaurantName, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(top = 8.dp))
             }
           }
         }
       }
-      `$composer`.endReplaceGroup()
-      if (isTraceInProgress()) traceEventEnd()
-    } else {
-      // A skipped item keeps what it drew last time.
-      `$composer`.skipToGroupEnd()
-    }
   }
 }

@@ -26,3 +26,10 @@ private class FinalPlanItem(private val items: List<PlanDefinition>, private val
 		PlanOfferCard(plan = plan, price = price, popular = popular, selected = false, onSelect = onSelect)
 	}
 }
+
+/**
+ * Hands the captured plan to onPlan on every call.
+ */
+private class FinalPlanOfferAction(private val onPlan: (PlanDefinition) -> Unit, private val plan: PlanDefinition) : () -> Unit {
+	override fun invoke() = onPlan(this.plan)
+}

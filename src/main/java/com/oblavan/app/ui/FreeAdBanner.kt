@@ -72,7 +72,7 @@ fun FreeAdBanner(
                 color = MaterialTheme.colorScheme.secondaryContainer
             ) {
                 Text(
-                    text = "Faça upgrade para remover anúncios",
+                    text = "Mejora tu plan para quitar los anuncios",
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelMedium
@@ -88,7 +88,7 @@ fun FreeAdBanner(
                     }
                 }
             ) {
-                Text("Privacidade")
+                Text("Privacidad")
             }
         }
     }

@@ -13,9 +13,9 @@ import com.oblavan.app.model.RestaurantTable
 private class PayPhoneTableItem(
     private val items: List<RestaurantTable>,
     private val onSelect: (RestaurantTable) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> kotlin.Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int): kotlin.Unit {
+    operator fun invoke(scope: LazyItemScope, index: Int): kotlin.Unit {
         // Index must be within items, or this throws.
         val table = items[index]
         CeviOutlinedButton(

@@ -9,10 +9,9 @@ import com.oblavan.app.model.RestaurantTable
  * Renders the table number and its amount, formatted by money, as one text line. The row scope is
  * not used.
  */
-internal class PayPhoneTableLabel(private val table: RestaurantTable) :
-    @Composable (RowScope.() -> Unit) {
+internal class PayPhoneTableLabel(private val table: RestaurantTable) {
     @Composable
-    override fun invoke(scope: RowScope): kotlin.Unit {
+    operator fun invoke(scope: RowScope): kotlin.Unit {
         Text(text = "Mesa ${table.number} · ${money(table.amount)}")
         return Unit
     }

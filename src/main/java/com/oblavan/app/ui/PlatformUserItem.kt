@@ -26,7 +26,7 @@ private class PlatformUserItem(private val items: List<PlatformUserAccount>, pri
         val name = restaurant?.name.orEmpty()
         // The 18dp corner radius applies to every user card.
         OutlinedCard(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
-            PlatformUserCardContent(account, name, vm, resetTarget)
+            PlatformUserCard(account, name, vm, resetTarget)
         }
     }
 }

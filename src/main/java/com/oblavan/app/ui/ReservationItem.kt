@@ -15,9 +15,9 @@ private class ReservationItem(
     private val vm: MainViewModel,
     private val editing: MutableState<RestaurantOrder?>,
     private val paying: MutableState<RestaurantOrder?>,
-) : @Composable LazyItemScope.(index: Int) -> kotlin.Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int): kotlin.Unit {
+    operator fun invoke(scope: LazyItemScope, index: Int): kotlin.Unit {
         // Index must be within items, or this throws.
         val order = items[index]
         // Each action is remembered per order and rebuilt when the order changes. Cancel is also
