@@ -1,0 +1,40 @@
+package com.oblavan.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts the app on Robolectric (not a test: surefire's default includes do not pick it; the README
+ * names its command). Options, as -D system properties: oblavan.mode=commercial, launch.demoAccess=true
+ * (the Super Admin activates the demo restaurant first), launch.role (Administrador, Mesero, Delivery;
+ * the Super Admin signs in as Administrador), launch.user, launch.password, launch.code (the
+ * Admin's private code). Prints the texts on the screen and writes target/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun launch() {
+        if (System.getProperty("launch.demoAccess") == "true") rule.activateDemoAccess()
+        val user = System.getProperty("launch.user").orEmpty()
+        if (user.isNotBlank()) {
+            rule.signIn(System.getProperty("launch.role") ?: "Administrador", user, System.getProperty("launch.password").orEmpty(), System.getProperty("launch.code") ?: "demo")
+        }
+        rule.waitForIdle()
+        println("---- screen ----")
+        rule.screenTexts().forEach(::println)
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("---- target/screen.png ----")
+    }
+}

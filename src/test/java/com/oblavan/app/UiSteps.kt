@@ -1,0 +1,66 @@
+package com.oblavan.app
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+// Steps through the app's own screens, shared by the start tests and the Launcher.
+
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+fun AppRule.click(text: String) {
+    onNodeWithText(text, substring = true).performClick()
+    waitForIdle()
+}
+
+fun AppRule.type(field: String, text: String) {
+    onNodeWithText(field).performTextInput(text)
+}
+
+/** From the welcome screen: role chip, user and password, then the second step of Admin and Super Admin. */
+fun AppRule.signIn(role: String, user: String, password: String, privateCode: String = "demo") {
+    click("Siguiente")
+    click("Iniciar sesión")
+    click(role)
+    type("Usuario", user)
+    type("Contraseña / PIN", password)
+    click("Ingresar al panel")
+    if (user == "superadmin01") {
+        click("Ingresar con huella")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitForIdle()
+    } else if (role == "Administrador") {
+        type("Código privado del restaurante", privateCode)
+        click("Ingresar al panel")
+    }
+}
+
+/** The Super Admin replaces the temporary password and activates the demo restaurant's 6-hour access. */
+fun AppRule.activateDemoAccess(newPassword: String = "clave-segura-2025") {
+    signIn("Administrador", "superadmin01", "12345")
+    type("Contraseña temporal", "12345")
+    type("Nueva contraseña · mínimo 8 caracteres", newPassword)
+    type("Confirmar nueva contraseña", newPassword)
+    click("Cambiar contraseña e ingresar")
+    click("Restaurante Demo")
+    click("Activar Demo por 6 horas")
+    click("Cerrar sesión")
+}
+
+/** Every text on the screen, one per line, in drawing order. */
+fun AppRule.screenTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotBlank()) out += it.text }
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
