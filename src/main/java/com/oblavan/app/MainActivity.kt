@@ -9,6 +9,7 @@ import androidx.activity.viewModels
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.oblavan.app.ui.OblaVanApp
 import com.oblavan.app.ui.OblaVanTheme
 
@@ -18,7 +19,9 @@ import com.oblavan.app.ui.OblaVanTheme
  * and the Drive consent with its result registry.
  */
 class MainActivity : FragmentActivity() {
-    private val vm: MainViewModel by viewModels()
+    // The factory is built with this Activity's Application: the shared default instance keeps the
+    // first Application it was given, which a host that builds a new Application per run would reuse.
+    private val vm: MainViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     /** Permission requests the screens make (notifications at start, location for deliveries). */
     val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}

@@ -1,17 +1,18 @@
 package com.oblavan.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun shows(text: String) = rule.onNodeWithText(text, substring = true).assertExists()
+    private fun shows(text: String) = rule.waitFor(text)
 
     @Test fun startShowsWelcome() {
         shows("Bienvenido a una nueva experiencia")
@@ -26,7 +27,6 @@ class StartTest {
     @Test fun superAdminActivatesDemoThenAdminReachesDashboard() {
         rule.activateDemoAccess()
         rule.signIn("Administrador", "demo01", "12345")
-        rule.click("Cancelar")
         shows("Accesos rápidos")
     }
 

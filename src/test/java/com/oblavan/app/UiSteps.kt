@@ -5,8 +5,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.robolectric.shadows.ShadowBiometricPrompt
 
@@ -14,13 +16,28 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 
+/** Waits for the view model's work (some of it off the main thread) to show the text. */
+fun AppRule.waitFor(text: String, substring: Boolean = true) {
+    try {
+        waitUntil(10_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("'$text' not on the screen: " + screenTexts().joinToString(" | "), e)
+    }
+}
+
 fun AppRule.click(text: String) {
-    onNodeWithText(text, substring = true).performClick()
+    waitFor(text)
+    val node = onNodeWithText(text, substring = true)
+    runCatching { node.performScrollTo() }
+    node.performClick()
     waitForIdle()
 }
 
 fun AppRule.type(field: String, text: String) {
-    onNodeWithText(field).performTextInput(text)
+    waitFor(field, substring = false)
+    val node = onNodeWithText(field)
+    runCatching { node.performScrollTo() }
+    node.performTextInput(text)
 }
 
 /** From the welcome screen: role chip, user and password, then the second step of Admin and Super Admin. */
