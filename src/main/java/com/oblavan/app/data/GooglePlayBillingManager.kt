@@ -5,6 +5,7 @@ import android.content.Context
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams.ReplacementMode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
@@ -103,19 +104,18 @@ class GooglePlayBillingManager(
             val currentPlan = currentPurchase.products.firstNotNullOfOrNull(productToPlan::get)
             val oldProduct = currentPurchase.products.firstOrNull { it in productToPlan }
                 ?: return "No se pudo identificar la suscripción que deseas cambiar"
-            // An ordinal lower than the current plan's picks mode 5 and any other change picks
-            // mode 2. If the owned product maps to no plan, currentPlan is null and mode 2
-            // applies.
+            // An ordinal lower than the current plan's charges the full price and any other change
+            // the prorated price. If the owned product maps to no plan, currentPlan is null and
+            // the prorated price applies.
             paramsBuilder.setSubscriptionProductReplacementParams(
                 BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams
                     .newBuilder()
                     .setOldProductId(oldProduct)
                     .setReplacementMode(
-                        // 5 = charge full price, 2 = charge prorated price
                         if (currentPlan != null && plan.ordinal < currentPlan.ordinal) {
-                            5
+                            ReplacementMode.CHARGE_FULL_PRICE
                         } else {
-                            2
+                            ReplacementMode.CHARGE_PRORATED_PRICE
                         },
                     )
                     .build(),

@@ -15,7 +15,7 @@ import com.oblavan.app.model.SubscriptionPlan
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class LocalSubscriptionStore(context: Context) {
+internal class LocalSubscriptionStore(context: Context) {
     /**
      * Renaming this file starts from an empty store, which triggers seeding again.
      */
@@ -41,7 +41,7 @@ private class LocalSubscriptionStore(context: Context) {
                     license = RestaurantLicense(
                         restaurantId = "demo-restaurant",
                         restaurantCode = "demo",
-                        name = "Restaurante Demo",
+                        restaurantName = "Restaurante Demo",
                         plan = SubscriptionPlan.PREMIUM,
                         status = LicenseStatus.SUSPENDED,
                         accessEnabled = false,
@@ -113,7 +113,7 @@ private class LocalSubscriptionStore(context: Context) {
                 license = restaurant.license.copy(
                     restaurantId = "demo-restaurant",
                     restaurantCode = "demo",
-                    name = "Restaurante Demo",
+                    restaurantName = "Restaurante Demo",
                     plan = SubscriptionPlan.PREMIUM,
                     status = LicenseStatus.SUSPENDED,
                     accessEnabled = false,
@@ -205,7 +205,7 @@ private class LocalSubscriptionStore(context: Context) {
             license = RestaurantLicense(
                 restaurantId = item.optString("restaurantId"),
                 restaurantCode = item.optString("restaurantCode"),
-                name = item.optString("name"),
+                restaurantName = item.optString("name"),
                 ownerEmail = item.optString("ownerEmail"),
                 plan = enum(license.optString("plan"), SubscriptionPlan.PREMIUM),
                 status = enum(license.optString("status"), LicenseStatus.TRIAL),

@@ -56,11 +56,11 @@ object OnDeviceTextRecognition {
         return WhatsAppOrderDraft(
             customerName = customerName,
             customerPhone = phone,
-            address = address,
-            fulfillmentType = fulfillmentType,
-            lines = lines,
+            customerAddress = address,
+            fulfillment = fulfillmentType,
+            items = lines,
             notes = notes,
-            rawText = buildString {
+            sourceSummary = buildString {
                 append("CLIENTE: ")
                 append(customerName.ifBlank { "No detectado" })
                 append("\nPEDIDO LEÍDO: ")
@@ -74,7 +74,7 @@ object OnDeviceTextRecognition {
                     }
                 )
             },
-            registerOrder = true
+            loaded = true
         )
     }
 
@@ -223,9 +223,9 @@ object OnDeviceTextRecognition {
             val quantity = quantityNear(orderWords, position.first, position.last).coerceIn(1, 99)
             OrderLine(
                 productId = product.id,
-                productName = product.name,
-                quantity = quantity,
-                price = product.price
+                name = product.name,
+                qty = quantity,
+                unitPrice = product.price
             )
         }
     }

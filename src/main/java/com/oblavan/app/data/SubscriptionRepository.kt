@@ -136,7 +136,7 @@ class SubscriptionRepository(context: Context) {
                         currentPeriodStart = 0L,
                         currentPeriodEnd = 0L,
                         trialEndsAt = 0L,
-                        licenseUpdatedAt = now
+                        updatedAt = now
                     )
                 )
             }
@@ -243,8 +243,8 @@ class SubscriptionRepository(context: Context) {
                         accessEnabled = enabled,
                         currentPeriodStart = now,
                         currentPeriodEnd = now + days * 86_400_000L,
-                        licenseUpdatedAt = now,
-                        provider = if (manualControl) PaymentProvider.MANUAL else PaymentProvider.GOOGLE_PLAY,
+                        updatedAt = now,
+                        managedBy = if (manualControl) PaymentProvider.MANUAL else PaymentProvider.GOOGLE_PLAY,
                         manualOverride = manualControl
                     )
                 )
@@ -286,8 +286,8 @@ class SubscriptionRepository(context: Context) {
                         currentPeriodStart = now,
                         currentPeriodEnd = periodEnd,
                         trialEndsAt = periodEnd,
-                        licenseUpdatedAt = now,
-                        provider = PaymentProvider.MANUAL,
+                        updatedAt = now,
+                        managedBy = PaymentProvider.MANUAL,
                         manualOverride = true
                     )
                 )
@@ -324,7 +324,7 @@ class SubscriptionRepository(context: Context) {
                         currentPeriodStart = now,
                         currentPeriodEnd = demoEnd,
                         trialEndsAt = demoEnd,
-                        licenseUpdatedAt = now
+                        updatedAt = now
                     )
                 )
             }
@@ -476,9 +476,9 @@ class SubscriptionRepository(context: Context) {
             currentPeriodStart = millis(get("currentPeriodStart")),
             currentPeriodEnd = millis(get("currentPeriodEnd") ?: get("trialEndsAt")),
             trialEndsAt = millis(get("trialEndsAt")),
-            licenseUpdatedAt = millis(get("licenseUpdatedAt") ?: get("updatedAt")),
+            updatedAt = millis(get("licenseUpdatedAt") ?: get("updatedAt")),
             isDemo = getBoolean("isDemo") ?: false,
-            provider = enumOrDefault(getString("licenseManagedBy"), PaymentProvider.GOOGLE_PLAY),
+            managedBy = enumOrDefault(getString("licenseManagedBy"), PaymentProvider.GOOGLE_PLAY),
             manualOverride = getBoolean("licenseManualOverride") ?: false
         )
 
