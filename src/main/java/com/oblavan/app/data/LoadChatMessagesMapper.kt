@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadChatMessagesMapper(
     private val store: LocalStore
 ) : (JSONObject) -> TeamChatMessage {
-    override fun invoke(json: JSONObject): TeamChatMessage = store.chatMessageFrom(json)
+    override fun invoke(json: JSONObject): TeamChatMessage = with(store) { json.chatMessageFrom() }
 }

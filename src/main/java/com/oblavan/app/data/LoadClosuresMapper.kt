@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadClosuresMapper(
     private val store: LocalStore
 ) : (JSONObject) -> DailyClosure {
-    override fun invoke(json: JSONObject): DailyClosure = store.closureFrom(json)
+    override fun invoke(json: JSONObject): DailyClosure = with(store) { json.closureFrom() }
 }

@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadCustomersMapper(
     private val store: LocalStore
 ) : (JSONObject) -> RestaurantCustomer {
-    override fun invoke(json: JSONObject): RestaurantCustomer = store.customerFrom(json)
+    override fun invoke(json: JSONObject): RestaurantCustomer = with(store) { json.customerFrom() }
 }

@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadDeliveriesMapper(
     private val store: LocalStore
 ) : (JSONObject) -> DeliveryAssignment {
-    override fun invoke(json: JSONObject): DeliveryAssignment = store.deliveryFrom(json)
+    override fun invoke(json: JSONObject): DeliveryAssignment = with(store) { json.deliveryFrom() }
 }

@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadExpensesMapper(
     private val store: LocalStore
 ) : (JSONObject) -> BusinessExpense {
-    override fun invoke(json: JSONObject): BusinessExpense = store.expenseFrom(json)
+    override fun invoke(json: JSONObject): BusinessExpense = with(store) { json.expenseFrom() }
 }

@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadMenuMapper(
     private val store: LocalStore
 ) : (JSONObject) -> MenuProduct {
-    override fun invoke(json: JSONObject): MenuProduct = store.menuFrom(json)
+    override fun invoke(json: JSONObject): MenuProduct = with(store) { json.menuFrom() }
 }

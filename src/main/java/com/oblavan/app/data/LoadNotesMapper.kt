@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadNotesMapper(
     private val store: LocalStore
 ) : (JSONObject) -> AdminNote {
-    override fun invoke(json: JSONObject): AdminNote = store.noteFrom(json)
+    override fun invoke(json: JSONObject): AdminNote = with(store) { json.noteFrom() }
 }

@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadOrdersMapper(
     private val store: LocalStore
 ) : (JSONObject) -> RestaurantOrder {
-    override fun invoke(json: JSONObject): RestaurantOrder = store.orderFrom(json)
+    override fun invoke(json: JSONObject): RestaurantOrder = with(store) { json.orderFrom() }
 }

@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadRequestsMapper(
     private val store: LocalStore
 ) : (JSONObject) -> AccountRequest {
-    override fun invoke(json: JSONObject): AccountRequest = store.requestFrom(json)
+    override fun invoke(json: JSONObject): AccountRequest = with(store) { json.requestFrom() }
 }

@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadTablesMapper(
     private val store: LocalStore
 ) : (JSONObject) -> RestaurantTable {
-    override fun invoke(json: JSONObject): RestaurantTable = store.tableFrom(json)
+    override fun invoke(json: JSONObject): RestaurantTable = with(store) { json.tableFrom() }
 }

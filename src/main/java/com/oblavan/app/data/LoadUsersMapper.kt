@@ -9,5 +9,5 @@ import org.json.JSONObject
 private class LoadUsersMapper(
     private val store: LocalStore
 ) : (JSONObject) -> UserProfile {
-    override fun invoke(json: JSONObject): UserProfile = store.userFrom(json)
+    override fun invoke(json: JSONObject): UserProfile = with(store) { json.userFrom() }
 }

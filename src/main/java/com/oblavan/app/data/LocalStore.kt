@@ -87,7 +87,7 @@ class LocalStore(context: Context) {
                     address = "Cuenta de demostración",
                     phone = "0999999999",
                     profileCompleted = true,
-                    active = true,
+                    loaded = true,
                 )
             ).toString())
             .putString(KEY_PRINTERS, printerSettingsJson(PrinterSettings()).toString())
@@ -167,7 +167,7 @@ class LocalStore(context: Context) {
                                 address = "Cuenta de demostración",
                                 phone = "0999999999",
                                 profileCompleted = true,
-                                active = true,
+                                loaded = true,
                             ),
                         ).toString(),
                     )
@@ -247,19 +247,19 @@ class LocalStore(context: Context) {
     fun saveUsers(value: List<UserProfile>) = put(KEY_USERS, userArray(value))
 
     /**
-     * A missing or malformed profile yields a default with active = true. A stored "{}" parses to
+     * A missing or malformed profile yields a default with loaded = true. A stored "{}" parses to
      * empty fields with profileCompleted = false.
      */
     fun loadRestaurantProfile(): RestaurantProfile = runCatching {
         restaurantProfileFrom(JSONObject(prefs.getString(KEY_RESTAURANT_PROFILE, "{}") ?: "{}"))
-    }.getOrDefault(RestaurantProfile(active = true))
+    }.getOrDefault(RestaurantProfile(loaded = true))
 
     /**
-     * active is forced true here. It is not written to JSON, and restaurantProfileFrom always sets
+     * loaded is forced true here. It is not written to JSON, and restaurantProfileFrom always sets
      * it true on read.
      */
     fun saveRestaurantProfile(value: RestaurantProfile) =
-        put(KEY_RESTAURANT_PROFILE, restaurantProfileJson(value.copy(active = true)))
+        put(KEY_RESTAURANT_PROFILE, restaurantProfileJson(value.copy(loaded = true)))
 
     fun loadPrinters(): PrinterSettings = runCatching {
         printerSettingsFrom(JSONObject(prefs.getString(KEY_PRINTERS, "{}") ?: "{}"))
@@ -326,7 +326,7 @@ class LocalStore(context: Context) {
                         address = "Cuenta oficial de demostración",
                         phone = "0999999999",
                         profileCompleted = true,
-                        active = true,
+                        loaded = true,
                         updatedAt = System.currentTimeMillis(),
                     ),
                 ).toString(),
@@ -610,7 +610,7 @@ class LocalStore(context: Context) {
     /**
      * An unknown or missing role reads as STAFF, and active reads as true when the key is absent.
      */
-    private fun JSONObject.userFrom() = UserProfile(
+    internal fun JSONObject.userFrom() = UserProfile(
         uid = stringField("uid"), username = stringField("username"), displayName = stringField("displayName"),
         role = enum(stringField("role"), UserRole.STAFF), active = booleanField("active", true),
         photoUrl = optString("photoUrl"), mustChangePassword = optBoolean("mustChangePassword", false),
@@ -624,7 +624,7 @@ class LocalStore(context: Context) {
         put("ownerName", value.ownerName); put("ownerTaxId", value.ownerTaxId)
     }
     /**
-     * A blank or missing countryCode becomes "EC". active is always true on read.
+     * A blank or missing countryCode becomes "EC". loaded is always true on read.
      */
     private fun restaurantProfileFrom(json: JSONObject) = RestaurantProfile(
         name = json.optString("name"),
@@ -634,7 +634,7 @@ class LocalStore(context: Context) {
         logoUrl = json.optString("logoUrl"),
         logoStoragePath = json.optString("logoStoragePath"),
         profileCompleted = json.optBoolean("profileCompleted", false),
-        active = true,
+        loaded = true,
         updatedAt = json.optLong("updatedAt", 0L),
         ownerName = json.optString("ownerName"),
         ownerTaxId = json.optString("ownerTaxId"),
@@ -645,7 +645,7 @@ class LocalStore(context: Context) {
         put("id", id); put("category", category); put("name", name); put("description", description)
         put("price", price); put("stock", stock); put("active", active); put("imageUrl", imageUrl)
     }
-    private fun JSONObject.menuFrom() = MenuProduct(
+    internal fun JSONObject.menuFrom() = MenuProduct(
         id = stringField("id"), category = stringField("category"), name = stringField("name"),
         description = optString("description"), price = doubleField("price"), stock = intField("stock"),
         active = booleanField("active", true), imageUrl = optString("imageUrl"),
@@ -660,7 +660,7 @@ class LocalStore(context: Context) {
     /**
      * Tables saved without capacity read back with 4 seats.
      */
-    private fun JSONObject.tableFrom() = RestaurantTable(
+    internal fun JSONObject.tableFrom() = RestaurantTable(
         id = stringField("id"), number = intField("number"), status = enum(stringField("status"), TableStatus.FREE),
         waiterUid = optString("waiterUid"), waiterName = optString("waiterName"),
         openOrderId = optString("openOrderId"), amount = doubleField("amount"),
@@ -724,7 +724,7 @@ class LocalStore(context: Context) {
      * Defaults apply only when a key is missing. customerName becomes "Consumidor final",
      * salesChannel becomes TABLE, and the payment method fields become UNPAID.
      */
-    private fun JSONObject.orderFrom(): RestaurantOrder {
+    internal fun JSONObject.orderFrom(): RestaurantOrder {
         val ar = optJSONArray("items") ?: JSONArray()
         val payAr = optJSONArray("payments") ?: JSONArray()
         return RestaurantOrder(
@@ -768,7 +768,7 @@ class LocalStore(context: Context) {
         put("sentByName", sentByName); put("senderRole", senderRole); put("createdAt", createdAt)
         put("reviewed", reviewed); put("reviewedAt", reviewedAt)
     }
-    private fun JSONObject.noteFrom() = AdminNote(
+    internal fun JSONObject.noteFrom() = AdminNote(
         id = stringField("id"), type = stringField("type"), subject = stringField("subject"),
         status = stringField("status"), quantity = optInt("quantity", 1), comment = optString("comment"),
         sentByUid = stringField("sentByUid"), sentByName = stringField("sentByName"),
@@ -784,7 +784,7 @@ class LocalStore(context: Context) {
         put("createdByUid", createdByUid); put("createdByName", createdByName)
         put("cashClosureId", cashClosureId); put("accountedAt", accountedAt)
     }
-    private fun JSONObject.expenseFrom() = BusinessExpense(
+    internal fun JSONObject.expenseFrom() = BusinessExpense(
         id = stringField("id"),
         expenseType = stringField("expenseType"),
         quantity = optInt("quantity", 1),
@@ -808,7 +808,7 @@ class LocalStore(context: Context) {
         put("createdAt", createdAt)
         put("expiresAt", expiresAt)
     }
-    private fun JSONObject.chatMessageFrom() = TeamChatMessage(
+    internal fun JSONObject.chatMessageFrom() = TeamChatMessage(
         id = stringField("id"),
         text = optString("text"),
         senderUid = optString("senderUid"),
@@ -824,7 +824,7 @@ class LocalStore(context: Context) {
         put("type", type); put("requestedDisplay", requestedDisplay); put("status", status)
         put("createdAt", createdAt); put("reviewedAt", reviewedAt); put("result", result)
     }
-    private fun JSONObject.requestFrom() = AccountRequest(
+    internal fun JSONObject.requestFrom() = AccountRequest(
         id = stringField("id"), userUid = stringField("userUid"), userName = stringField("userName"),
         role = stringField("role"), type = optString("type", "NAME"), requestedDisplay = optString("requestedDisplay"),
         status = optString("status", "PENDING"), createdAt = longField("createdAt"),
@@ -858,7 +858,7 @@ class LocalStore(context: Context) {
      * and empties the whole deliveries list via parseArray. salesChannel defaults to DELIVERY
      * here, not TABLE.
      */
-    private fun JSONObject.deliveryFrom(): DeliveryAssignment {
+    internal fun JSONObject.deliveryFrom(): DeliveryAssignment {
         val ar = optJSONArray("items") ?: JSONArray()
         val routeAr = optJSONArray("routePoints") ?: JSONArray()
         return DeliveryAssignment(
@@ -984,7 +984,7 @@ class LocalStore(context: Context) {
      * Each closure embeds full order objects. A non-object order entry makes the whole closure
      * list empty, while delivery records and expenses silently skip non-object entries.
      */
-    private fun JSONObject.closureFrom(): DailyClosure {
+    internal fun JSONObject.closureFrom(): DailyClosure {
         val ar = optJSONArray("orders") ?: JSONArray()
         val deliveryArray = optJSONArray("deliveryRecords") ?: JSONArray()
         val expensesArray = optJSONArray("expenses") ?: JSONArray()
@@ -1015,7 +1015,7 @@ class LocalStore(context: Context) {
         put("phone", phone); put("createdAt", createdAt); put("updatedAt", updatedAt)
         put("email", email)
     }
-    private fun JSONObject.customerFrom() = RestaurantCustomer(
+    internal fun JSONObject.customerFrom() = RestaurantCustomer(
         id = stringField("id"), names = stringField("names"), taxId = optString("taxId"),
         address = optString("address"), phone = optString("phone"),
         createdAt = longField("createdAt"), updatedAt = longField("updatedAt"),

@@ -23,12 +23,12 @@ class RememberedSessionStore(context: Context) {
     /**
      * False until save() runs, and false again after clearSession().
      */
-    fun getEnabled(): Boolean = prefs.getBoolean(KEY_ENABLED, false)
+    val enabled: Boolean get() = prefs.getBoolean(KEY_ENABLED, false)
 
-    fun getUsername(): String =
+    val username: String get() =
         prefs.getString(KEY_USERNAME, "").orEmpty()
 
-    fun getLastRestaurantCode(): String =
+    val lastRestaurantCode: String get() =
         prefs.getString(KEY_LAST_RESTAURANT_CODE, "").orEmpty()
 
     /**

@@ -197,7 +197,7 @@ class RestaurantRepository(private val context: Context) {
                     "printers" -> _printers.value = local.loadPrinters()
                     "cash" -> _cashRegister.value = local.loadCash()
                     "closures" -> _closures.value = if (profile.role == UserRole.ADMIN) local.loadClosures().sortedByDescending { it.closedAt } else emptyList()
-                    "customers" -> _customers.value = if (profile.role in setOf(UserRole.ADMIN, UserRole.STAFF)) local.loadCustomers().sortedBy { it.name.lowercase() } else emptyList()
+                    "customers" -> _customers.value = if (profile.role in setOf(UserRole.ADMIN, UserRole.STAFF)) local.loadCustomers().sortedBy { it.names.lowercase() } else emptyList()
                     "team_chat_messages" -> if (chatActive) _chatMessages.value = local.loadChatMessages()
                 }
             }
@@ -255,7 +255,7 @@ class RestaurantRepository(private val context: Context) {
         _closures.value = if (profile.role == UserRole.ADMIN) local.loadClosures().sortedByDescending { it.closedAt } else emptyList()
         // The sort is case-insensitive through lowercase, so "ana" and "Ana" sort together; only
         // admin and staff receive customers.
-        _customers.value = if (profile.role in setOf(UserRole.ADMIN, UserRole.STAFF)) local.loadCustomers().sortedBy { it.name.lowercase() } else emptyList()
+        _customers.value = if (profile.role in setOf(UserRole.ADMIN, UserRole.STAFF)) local.loadCustomers().sortedBy { it.names.lowercase() } else emptyList()
     }
 
     fun setTeamChatEnabled(enabled: Boolean) {
@@ -404,7 +404,7 @@ class RestaurantRepository(private val context: Context) {
             } else if (error != null) {
                 // On an error the last profile is kept and only flagged; a missing document with
                 // no error leaves the flow unchanged.
-                _restaurantProfile.value = _restaurantProfile.value.copy(operationalError = true)
+                _restaurantProfile.value = _restaurantProfile.value.copy(loaded = false)
             }
         }
 
@@ -414,7 +414,7 @@ class RestaurantRepository(private val context: Context) {
             _menu.value = snapshot?.documents?.map(::menuFrom).orEmpty()
         }
         listeners += tablesCollection().addSnapshotListener { snapshot, _ ->
-            _tables.value = snapshot?.documents?.map(::tableFrom)?.sortedBy { it.numberInt }.orEmpty()
+            _tables.value = snapshot?.documents?.map(::tableFrom)?.sortedBy { it.number }.orEmpty()
         }
         // Only ADMIN and STAFF listen to orders; every other role gets an empty list.
         if (profile.role == UserRole.ADMIN || profile.role == UserRole.STAFF) {
@@ -482,10 +482,10 @@ class RestaurantRepository(private val context: Context) {
                 _users.value = snapshot?.documents?.map(::userFrom).orEmpty()
             }
             listeners += closuresCollection().addSnapshotListener { snapshot, _ ->
-                _closures.value = snapshot?.documents?.map(::closureFrom)?.sortedByDescending { it.createdAt }.orEmpty()
+                _closures.value = snapshot?.documents?.map(::closureFrom)?.sortedByDescending { it.closedAt }.orEmpty()
             }
             listeners += customersCollection().addSnapshotListener { snapshot, _ ->
-                _customers.value = snapshot?.documents?.map(::customerFrom)?.sortedBy { it.name }.orEmpty()
+                _customers.value = snapshot?.documents?.map(::customerFrom)?.sortedBy { it.names.lowercase() }.orEmpty()
             }
         } else if (profile.role == UserRole.STAFF) {
             // Staff solo ve su propio perfil y los usuarios domiciliarios, sin duplicados por uid.
@@ -495,7 +495,7 @@ class RestaurantRepository(private val context: Context) {
                         .distinctBy { it.uid }
                 }
             listeners += customersCollection().addSnapshotListener { snapshot, _ ->
-                _customers.value = snapshot?.documents?.map(::customerFrom)?.sortedBy { it.name }.orEmpty()
+                _customers.value = snapshot?.documents?.map(::customerFrom)?.sortedBy { it.names.lowercase() }.orEmpty()
             }
             _closures.value = emptyList()
         } else {
@@ -571,17 +571,17 @@ class RestaurantRepository(private val context: Context) {
                 address = trimmedAddress,
                 phone = trimmedPhone,
                 countryCode = normalizedCountryCode,
-                logoSource = picked,
-                hasSeenTutorial = true,
+                logoUrl = picked,
+                loaded = true,
                 profileCompleted = true,
-                updatedAtMillis = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
                 ownerName = ownerName.trim(),
                 ownerTaxId = ownerTaxId.filter { it.isDigit() },
             )
             local.saveRestaurantProfile(saved)
             _restaurantProfile.value = saved
             // In demo mode the tenant name is updated only if a tenant is already stored.
-            tenantStore.current()?.let { tenantStore.save(it.copy(name = trimmedName)) }
+            tenantStore.current()?.let { tenantStore.save(it.copy(restaurantName = trimmedName)) }
             return saved
         }
         val profile = requireNotNull(current)
@@ -621,16 +621,16 @@ class RestaurantRepository(private val context: Context) {
             address = (saved["address"]?.toString().orEmpty()).ifBlank { trimmedAddress },
             phone = (saved["phone"]?.toString().orEmpty()).ifBlank { trimmedPhone },
             countryCode = (saved["countryCode"]?.toString().orEmpty()).ifBlank { normalizedCountryCode },
-            logoSource = (saved["logoUrl"]?.toString().orEmpty()).ifBlank { currentProfile.logoUrl }.ifBlank { logoUrl },
+            logoUrl = (saved["logoUrl"]?.toString().orEmpty()).ifBlank { logoUrl },
             logoStoragePath = (saved["logoStoragePath"]?.toString().orEmpty()).ifBlank { logoStoragePath },
-            hasSeenTutorial = saved["profileCompleted"] as? Boolean ?: true,
-            profileCompleted = true,
-            updatedAtMillis = System.currentTimeMillis(),
+            profileCompleted = saved["profileCompleted"] as? Boolean ?: true,
+            loaded = true,
+            updatedAt = System.currentTimeMillis(),
             ownerName = (saved["ownerName"]?.toString().orEmpty()).ifBlank { normalizedOwnerName },
             ownerTaxId = (saved["ownerTaxId"]?.toString().orEmpty()).ifBlank { normalizedOwnerTaxId },
         )
         _restaurantProfile.value = updated
-        tenantStore.save(tenant.copy(name = updated.name))
+        tenantStore.save(tenant.copy(restaurantName = updated.name))
         return updated
     }
 
@@ -684,7 +684,6 @@ class RestaurantRepository(private val context: Context) {
             category = product.category.trim().ifBlank { "General" },
             name = product.name.trim(),
             description = product.description.trim(),
-            updatedAt = 0,
         )
         if (AppConfig.demoMode) {
             // Replace by id, then re-sort case-insensitively by category, then name.
@@ -711,7 +710,7 @@ class RestaurantRepository(private val context: Context) {
             product.copy(
                 id = "p-${System.currentTimeMillis()}-${UUID.randomUUID().toString().take(8)}",
                 category = category.take(80), name = name.take(120),
-                description = product.description.trim().take(300), available = true, updatedAt = 0,
+                description = product.description.trim().take(300), active = true,
             )
         }.distinctBy { it.category.lowercase() + "|" + it.name.lowercase() }
         // Fails only after filtering, when every row was invalid or already in the menu.
@@ -793,18 +792,18 @@ class RestaurantRepository(private val context: Context) {
             tableNumber = currentTable.number,
             waiterUid = waiter.uid,
             waiterName = waiter.displayName,
-            lines = lines,
+            items = lines,
             notes = note,
             total = lines.sumOf { it.subtotal },
-            openedAt = now,
+            createdAt = now,
             dailySequence = nextDailyOrderSequence(now)
         )
         val updatedTable = currentTable.copy(
             status = TableStatus.OCCUPIED,
             waiterUid = waiter.uid,
             waiterName = waiter.displayName,
-            currentOrderId = order.id,
-            currentTotal = order.total
+            openOrderId = order.id,
+            amount = order.total
         )
 
         // Demo mode skips Firestore and persists every list to the local store instead.
@@ -875,22 +874,22 @@ class RestaurantRepository(private val context: Context) {
             val key = lineKey(line)
             val original = originalKeys[key]
             when {
-                original == null -> line.copy(modificationType = "Agregado", addedQty = line.qty)
+                original == null -> line.copy(changeLabel = "Agregado", changedQty = line.qty)
                 // A quantity increase with the same name and price (within 0.001) counts as added
-                // for the difference only: 2 → 5 gives addedQty 3.
-                line.qty > original.qty && line.name == original.name && abs(line.unitPrice - original.unitPrice) < 0.001 -> line.copy(modificationType = "Agregado", addedQty = line.qty - original.qty)
-                // A decrease, rename or price change is marked modified with addedQty 0. Old items
+                // for the difference only: 2 → 5 gives changedQty 3.
+                line.qty > original.qty && line.name == original.name && abs(line.unitPrice - original.unitPrice) < 0.001 -> line.copy(changeLabel = "Agregado", changedQty = line.qty - original.qty)
+                // A decrease, rename or price change is marked modified with changedQty 0. Old items
                 // missing from lines are dropped without a marker.
-                line.qty != original.qty || line.name != original.name || abs(line.unitPrice - original.unitPrice) >= 0.001 -> line.copy(modificationType = "Modificado", addedQty = 0)
-                else -> line.copy(modificationType = "", addedQty = 0)
+                line.qty != original.qty || line.name != original.name || abs(line.unitPrice - original.unitPrice) >= 0.001 -> line.copy(changeLabel = "Modificado", changedQty = 0)
+                else -> line.copy(changeLabel = "", changedQty = 0)
             }
         }
-        // The total is recomputed from the new lines' subtotals, and the table's currentTotal
+        // The total is recomputed from the new lines' subtotals, and the table's amount
         // below is set to match it.
-        val updated = currentOrder.copy(items = changedLines, note = cleanNote, total = changedLines.sumOf { it.subtotal }, lastModifiedAtMillis = now, lastModifiedByUid = user.uid, lastModifiedByName = user.displayName, lastOperation = "MODIFIED")
+        val updated = currentOrder.copy(items = changedLines, notes = cleanNote, total = changedLines.sumOf { it.subtotal }, updatedAt = now, updatedByUid = user.uid, updatedByName = user.displayName, lastAction = "MODIFIED")
         val currentTable = _tables.value.firstOrNull { it.id == currentOrder.tableId } ?: error("No se encontró la Mesa ${currentOrder.tableNumber}")
         require(currentTable.status == TableStatus.OCCUPIED) { "La mesa ya no tiene un pedido abierto" }
-        val updatedTable = currentTable.copy(currentTotal = updated.total)
+        val updatedTable = currentTable.copy(amount = updated.total)
         // In demo mode the new state is published first and then saved locally, and no
         // notification is sent.
         if (AppConfig.demoMode) {
@@ -935,18 +934,18 @@ class RestaurantRepository(private val context: Context) {
         val now = System.currentTimeMillis()
         val cancelled = currentOrder.copy(
             status = OrderStatus.CANCELLED,
-            lastModifiedAtMillis = now,
-            lastModifiedByUid = user.uid,
-            lastModifiedByName = user.displayName,
-            lastOperation = "CANCELLED",
-            cancelledAtMillis = now,
+            updatedAt = now,
+            updatedByUid = user.uid,
+            updatedByName = user.displayName,
+            lastAction = "CANCELLED",
+            cancelledAt = now,
             cancelledByUid = user.uid,
             cancelledByName = user.displayName,
-            cancelReason = cleanReason
+            cancellationReason = cleanReason
         )
         val currentTable = _tables.value.firstOrNull { it.id == currentOrder.tableId } ?: error("No se encontró la Mesa ${currentOrder.tableNumber}")
         // Freeing the table clears its order link, names and total so it can take a new order.
-        val freeTable = currentTable.copy(status = TableStatus.FREE, currentOrderId = "", waiterName = "", openedByName = "", currentTotal = 0.0)
+        val freeTable = currentTable.copy(status = TableStatus.FREE, openOrderId = "", waiterName = "", waiterUid = "", amount = 0.0)
         if (AppConfig.demoMode) {
             publish(currentOrder, cancelled, currentTable, freeTable)
             local.saveOrders(_orders.value)
@@ -1125,8 +1124,8 @@ class RestaurantRepository(private val context: Context) {
         val payment = TablePayment(
             id = paymentId,
             items = paymentItems,
-            method = method,
-            amountDue = total,
+            paymentMethod = method,
+            total = total,
             amountReceived = billedTotal,
             changeDue = cents((billedTotal - total).coerceAtLeast(0.0)),
             paidAt = paidAt,
@@ -1170,23 +1169,23 @@ class RestaurantRepository(private val context: Context) {
             changeDue = cents(payments.sumOf { it.changeDue }),
             payments = payments,
             salesChannel = SalesChannel.TABLE,
-            closedAt = paidAt,
-            closedByUid = user?.uid.orEmpty(),
-            closedByName = user?.displayName.orEmpty(),
-            fulfillmentStatus = if (fullyPaid) "PAID" else "PARTIAL_PAYMENT",
+            updatedAt = paidAt,
+            updatedByUid = user?.uid.orEmpty(),
+            updatedByName = user?.displayName.orEmpty(),
+            lastAction = if (fullyPaid) "PAID" else "PARTIAL_PAYMENT",
         )
         // Full payment frees the table and clears its session and waiter. A partial payment keeps
         // it occupied and sets the pending subtotal.
         val updatedTable = if (fullyPaid) {
             table.copy(
                 status = TableStatus.FREE,
-                sessionId = "",
+                waiterName = "",
                 openOrderId = "",
                 waiterUid = "",
-                accountTotal = 0.0,
+                amount = 0.0,
             )
         } else {
-            table.copy(accountTotal = cents(remainingAfter.sumOf { it.subtotal }))
+            table.copy(amount = cents(remainingAfter.sumOf { it.subtotal }))
         }
         return updatedOrder to updatedTable
     }
@@ -1273,7 +1272,7 @@ class RestaurantRepository(private val context: Context) {
             "PEDIDOS_YA",
             waiterUid = current?.uid ?: "",
             waiterName = current?.displayName ?: "",
-            lines = lines,
+            items = lines,
             notes = notes.trim(),
             total = total,
             status = OrderStatus.PAID,
@@ -1287,10 +1286,10 @@ class RestaurantRepository(private val context: Context) {
             customerPhone = customer?.phone?.takeIf { it.isNotBlank() } ?: "000000",
             customerEmail = customer?.email.orEmpty(),
             amountReceived = total,
-            change = 0.0,
+            changeDue = 0.0,
             salesChannel = SalesChannel.PEDIDOS_YA,
             channelSequence = sequence,
-            globalSequence = nextDailyOrderSequence(now)
+            dailySequence = nextDailyOrderSequence(now)
         )
         if (AppConfig.demoMode) {
             _orders.value = _orders.value + order
@@ -1377,12 +1376,12 @@ class RestaurantRepository(private val context: Context) {
         val expenseNow = System.currentTimeMillis()
         val expense = BusinessExpense(
             id = "g-$expenseNow-${UUID.randomUUID().toString().take(6)}",
-            type = cleanType,
+            expenseType = cleanType,
             quantity = quantity,
             unitValue = unitValue,
             observation = cleanObservation,
             createdAt = expenseNow,
-            createdBy = actor.uid,
+            createdByUid = actor.uid,
             createdByName = actor.displayName
         )
         if (AppConfig.demoMode) {
@@ -1438,7 +1437,7 @@ class RestaurantRepository(private val context: Context) {
             val req = AccountRequest(
                 id = requestId, userUid = profile.uid, userName = profile.displayName, role = profile.role.name,
                 type = type, requestedDisplay = if (type == "PASSWORD") "••••" else value,
-                status = "PENDING", requestedAt = System.currentTimeMillis()
+                status = "PENDING", createdAt = System.currentTimeMillis()
             )
             _requests.value = _requests.value + req
             local.saveRequests(_requests.value)
@@ -1449,8 +1448,8 @@ class RestaurantRepository(private val context: Context) {
             }
         } else {
             BackendApi.call(
-                functionName = "submitAccountRequest",
-                payload = mapOf("type" to type, "value" to value),
+                action = "submitAccountRequest",
+                data = mapOf("type" to type, "value" to value),
             )
         }
     }
@@ -1489,8 +1488,8 @@ class RestaurantRepository(private val context: Context) {
                 if (it.id == request.id) {
                     it.copy(
                         status = if (approve) "APPROVED" else "DENIED",
-                        resolvedAt = System.currentTimeMillis(),
-                        reviewMessage = if (approve) "Actualizado" else "Negado por Administrador",
+                        reviewedAt = System.currentTimeMillis(),
+                        result = if (approve) "Actualizado" else "Negado por Administrador",
                     )
                 } else {
                     it
@@ -1499,8 +1498,8 @@ class RestaurantRepository(private val context: Context) {
             local.saveRequests(_requests.value)
         } else {
             BackendApi.call(
-                functionName = "reviewAccountRequest",
-                payload = mapOf(
+                action = "reviewAccountRequest",
+                data = mapOf(
                     "requestId" to request.id,
                     "decision" to if (approve) "APPROVE" else "DENY",
                 ),
@@ -1526,15 +1525,15 @@ class RestaurantRepository(private val context: Context) {
                 username = normalizedUsername,
                 displayName = displayName.trim(),
                 role = role,
-                enabled = true,
+                active = true,
             )
             _users.value = allUsers + newProfile
             local.saveUsers(_users.value)
             local.saveCredential(normalizedUsername, password)
         } else {
             BackendApi.call(
-                functionName = "createStaffUser",
-                payload = mapOf(
+                action = "createStaffUser",
+                data = mapOf(
                     "username" to normalizedUsername,
                     "displayName" to displayName.trim(),
                     "role" to role.name,
@@ -1555,8 +1554,8 @@ class RestaurantRepository(private val context: Context) {
             local.deleteCredential(user.username)
         } else {
             BackendApi.call(
-                functionName = "deleteStaffUser",
-                payload = mapOf("uid" to user.uid),
+                action = "deleteStaffUser",
+                data = mapOf("uid" to user.uid),
             )
             // The local credential is removed only after the backend call returns, so a failed
             // call leaves it in place.
@@ -1571,17 +1570,17 @@ class RestaurantRepository(private val context: Context) {
         check(user.uid != current?.uid || enabled) { "No puedes desactivar la cuenta de tu sesión actual" }
         if (AppConfig.demoMode) {
             _users.value = local.loadUsers().map {
-                if (it.uid == user.uid) it.copy(enabled = enabled) else it
+                if (it.uid == user.uid) it.copy(active = enabled) else it
             }
             local.saveUsers(_users.value)
         } else {
             BackendApi.call(
-                functionName = "setStaffUserEnabled",
-                payload = mapOf("uid" to user.uid, "enabled" to enabled),
+                action = "setStaffUserEnabled",
+                data = mapOf("uid" to user.uid, "enabled" to enabled),
             )
             // The backend result is not reloaded. The cached entry is patched in place to match.
             _users.value = _users.value.map {
-                if (it.uid == user.uid) it.copy(enabled = enabled) else it
+                if (it.uid == user.uid) it.copy(active = enabled) else it
             }
         }
     }
@@ -1610,7 +1609,7 @@ class RestaurantRepository(private val context: Context) {
             isOpen = true,
             openingAmount = openingAmount,
             openedAt = System.currentTimeMillis(),
-            openedBy = profile.uid,
+            openedByUid = profile.uid,
             openedByName = profile.displayName,
         )
         if (AppConfig.demoMode) {
@@ -1663,7 +1662,7 @@ class RestaurantRepository(private val context: Context) {
             it.cashClosureId.isBlank() && it.accountedAt <= 0L && it.createdAt in 1..paidAtClosing
         }
         val posDeliveredOrderIds = paidSales.map { it.id }.toSet()
-        // WhatsApp orders fulfilled by delivery add their whole order total to deliveryFees.
+        // WhatsApp orders fulfilled by delivery add their whole order total to deliverySales.
         val uncontrolledDeliveryFees = paidSales.filter {
             it.salesChannel == SalesChannel.WHATSAPP_AI &&
                 it.whatsappFulfillment == WhatsAppFulfillmentType.DELIVERY
@@ -1699,26 +1698,26 @@ class RestaurantRepository(private val context: Context) {
             cardSales = tableCashEntries.filter { it.paymentMethod == PaymentMethod.CARD }.sumOf { it.total } +
                 counterPaidSales.filter { it.salesChannel != SalesChannel.PEDIDOS_YA && it.paymentMethod == PaymentMethod.CARD }.sumOf { it.total } +
                 standaloneClosedDeliveries.filter { it.paymentMethod == PaymentMethod.CARD }.sumOf { it.total },
-            pendingReservations = pending,
-            servicesCount = counterPaidSales.size + tableCashEntries.size + standaloneClosedDeliveries.size,
-            closedBy = profile.uid,
+            pendingAtClose = pending,
+            paidOrders = counterPaidSales.size + tableCashEntries.size + standaloneClosedDeliveries.size,
+            closedByUid = profile.uid,
             closedByName = profile.displayName,
-            orders = ordersBeforeClosing.sortedBy { it.paidAt },
-            deliveryFees = standaloneClosedDeliveries.sumOf { it.total } +
+            orders = ordersBeforeClosing.sortedBy { it.createdAt },
+            deliverySales = standaloneClosedDeliveries.sumOf { it.total } +
                 uncontrolledDeliveryFees.sumOf { it.total },
-            deliveryCount = standaloneClosedDeliveries.size + uncontrolledDeliveryFees.size,
-            deliveries = closureDeliveries,
+            deliveryOrders = standaloneClosedDeliveries.size + uncontrolledDeliveryFees.size,
+            deliveryRecords = closureDeliveries,
             pedidosYaSales = paidSales.filter { it.salesChannel == SalesChannel.PEDIDOS_YA }.sumOf { it.total },
-            pedidosYaCount = paidSales.count { it.salesChannel == SalesChannel.PEDIDOS_YA },
+            pedidosYaOrders = paidSales.count { it.salesChannel == SalesChannel.PEDIDOS_YA },
             expenses = uncontrolledExpenses.sortedBy { it.createdAt },
         )
         // Every table returns to FREE with its client, opener, order and amount cleared.
         val resetTables = _tables.value.map {
             it.copy(
                 status = TableStatus.FREE,
-                clientName = "",
-                openedBy = "",
-                orderId = "",
+                waiterName = "",
+                waiterUid = "",
+                openOrderId = "",
                 amount = 0.0,
             )
         }
@@ -1784,7 +1783,7 @@ class RestaurantRepository(private val context: Context) {
                 closure = closure,
                 orders = openDeliveryReservation,
                 tables = resetTables,
-                cash = resetCash,
+                cashRegister = resetCash,
                 deliveries = closedDeliveryRows,
                 expenses = closedExpenseRows,
             )
@@ -1908,7 +1907,7 @@ class RestaurantRepository(private val context: Context) {
         val user = current
         // A null current user fails here too, because its role is never DELIVERY.
         require(user?.role == UserRole.DELIVERY && persisted.assignedUid == user?.uid) { "Solo el Delivery asignado puede actualizar este pedido" }
-        require(_cashRegister.value.isOpen()) { "El Administrador debe abrir Caja para iniciar o finalizar un Delivery" }
+        require(_cashRegister.value.isOpen) { "El Administrador debe abrir Caja para iniciar o finalizar un Delivery" }
         val now = System.currentTimeMillis()
         val updated = when (status) {
             DeliveryStatus.EN_ROUTE -> {
@@ -1957,7 +1956,7 @@ class RestaurantRepository(private val context: Context) {
     suspend fun assignDelivery(delivery: DeliveryAssignment) {
         val user = current
         require(user?.role == UserRole.ADMIN || user?.role == UserRole.STAFF) { "Solo Administrador o Mesero puede asignar Delivery" }
-        require(_cashRegister.value.isOpen()) { "Abre Caja antes de asignar un Delivery" }
+        require(_cashRegister.value.isOpen) { "Abre Caja antes de asignar un Delivery" }
         require(delivery.assignedUid.isNotBlank()) { "Selecciona un usuario Delivery" }
         require(delivery.clientName.isNotBlank()) { "Ingresa el nombre del cliente" }
         require(delivery.items.isNotEmpty()) { "Agrega al menos un producto al Delivery" }
@@ -1971,17 +1970,17 @@ class RestaurantRepository(private val context: Context) {
         val stored = delivery.copy(
             id = deliveryId,
             orderId = operationId,
-            courierLat = 0.0,
-            courierLng = 0.0,
+            currentLat = 0.0,
+            currentLng = 0.0,
             status = DeliveryStatus.ASSIGNED,
-            createdAt = System.currentTimeMillis(),
+            assignedAt = System.currentTimeMillis(),
             startedAt = 0L,
             deliveredAt = 0L,
             distanceKm = 0.0,
-            items = emptyList(),
-            lastLocationAt = 0L,
-            closureId = "",
-            closedAt = 0L
+            routePoints = emptyList(),
+            locationUpdatedAt = 0L,
+            cashClosureId = "",
+            accountedAt = 0L
         )
         if (AppConfig.demoMode) {
             val all = local.loadDeliveries() + stored
@@ -1998,7 +1997,7 @@ class RestaurantRepository(private val context: Context) {
      * Summarises sales in the inclusive range from..to. With includeClosures, data archived in
      * daily closures is merged with the live lists.
      */
-    fun salesSummary(from: Long, to: Long, includeClosures: Boolean): SalesSummary {
+    fun salesSummary(from: Long, to: Long, includeClosures: Boolean = false): SalesSummary {
         val closureOrders = if (includeClosures) _closures.value.flatMap { it.orders } else emptyList()
         // Closure copies come first, so distinctBy keeps the archived version when an order exists
         // both live and in a closure.
@@ -2011,7 +2010,7 @@ class RestaurantRepository(private val context: Context) {
             .flatMap { order -> order.paymentEntries().filter { it.paidAt in from..to } }
             .distinctBy { it.id }
         // Includes PedidosYa, WhatsApp and reservation orders. The voucher totals below drop
-        // PedidosYa, which is reported only through pedidosYaTotal.
+        // PedidosYa, which is reported only through pedidosYaSales.
         val delivery = paid.filter { it.salesChannel != SalesChannel.TABLE }
         val pedidosYaOrders = paid.filter { it.salesChannel == SalesChannel.PEDIDOS_YA }
         val whatsAppOrders = paid.filter { it.salesChannel == SalesChannel.WHATSAPP_AI }
@@ -2057,31 +2056,31 @@ class RestaurantRepository(private val context: Context) {
             deliveryClosures.filter { it.paymentMethod == PaymentMethod.CARD }.sumOf { it.total }
 
         val deliveryAmount = legacyDelivery.sumOf { it.total } + deliveryClosures.sumOf { it.total }
-        // WhatsApp delivery orders are added only here and in pendingDeliveryCount, not to
+        // WhatsApp delivery orders are added only here and in deliveryOrders, not to
         // deliveryAmount.
         val allDeliveryAmount = deliveryAmount + whatsAppDeliveryOrders.sumOf { it.total }
 
         return SalesSummary(
             from = from,
             to = to,
-            cashVoucherAmount = cashVoucher,
-            transferVoucherAmount = transfer,
-            cardVoucherAmount = card,
-            tableClosedVouchersTotal = tableClosed.sumOf { it.total },
-            deliveryClosedTotal = allDeliveryAmount,
-            tableOpenTotal = _tables.value.filter { it.status == TableStatus.OCCUPIED }.sumOf { it.amount },
-            closedVouchersCount = delivery.size + tableClosed.size + legacyDelivery.size + deliveryClosures.size,
-            pendingDeliveryCount = legacyDelivery.size + deliveryClosures.size + whatsAppDeliveryOrders.size,
-            pedidosYaTotal = pedidosYaOrders.sumOf { it.total },
-            pedidosYaOrdersCount = pedidosYaOrders.size,
-            whatsAppSalesTotal = whatsAppOrders.sumOf { it.total },
-            whatsAppOrdersCount = whatsAppOrders.size,
-            whatsAppDeliveryTotal = whatsAppDeliveryOrders.sumOf { it.total },
-            reservationSalesTotal = reservationOrders.sumOf { it.total },
-            reservationOrdersCount = reservationOrders.size,
-            expensesTotal = expenses.sumOf { it.total },
-            expensesCount = expenses.size,
-            expenses = expenses.sortedByDescending { it.createdAt }
+            cash = cashVoucher,
+            transfer = transfer,
+            card = card,
+            paidTables = tableClosed.sumOf { it.total },
+            deliverySales = allDeliveryAmount,
+            pendingTables = _tables.value.filter { it.status == TableStatus.OCCUPIED }.sumOf { it.amount },
+            paidOrders = delivery.size + tableClosed.size + legacyDelivery.size + deliveryClosures.size,
+            deliveryOrders = legacyDelivery.size + deliveryClosures.size + whatsAppDeliveryOrders.size,
+            pedidosYaSales = pedidosYaOrders.sumOf { it.total },
+            pedidosYaOrders = pedidosYaOrders.size,
+            whatsappAiSales = whatsAppOrders.sumOf { it.total },
+            whatsappAiOrders = whatsAppOrders.size,
+            whatsappAiDeliverySales = whatsAppDeliveryOrders.sumOf { it.total },
+            reservationSales = reservationOrders.sumOf { it.total },
+            reservationOrders = reservationOrders.size,
+            expenses = expenses.sumOf { it.total },
+            expenseCount = expenses.size,
+            expenseRecords = expenses.sortedByDescending { it.createdAt }
         )
     }
 
@@ -2181,23 +2180,23 @@ class RestaurantRepository(private val context: Context) {
                 productId = key,
                 productName = group.first().productName,
                 quantity = group.sumOf { it.quantity },
-                ordersCount = group.map { it.orderId }.distinct().size,
-                revenue = group.sumOf { it.quantity * it.unitPrice },
-                creators = group.map { it.creator }.filter { it.isNotBlank() }.distinct().sorted()
+                orderCount = group.map { it.orderId }.distinct().size,
+                salesTotal = group.sumOf { it.quantity * it.unitPrice },
+                orderedBy = group.map { it.creator }.filter { it.isNotBlank() }.distinct().sorted()
             )
         }.sortedWith(compareByDescending<ProductSalesRow> { it.quantity }
-            .thenByDescending { it.revenue })
+            .thenByDescending { it.salesTotal })
         // Creator totals come from slices only, so deliveries and their riders never appear here.
         val creators = slices.groupBy { it.creator }
             .map { (creator, group) ->
                 OrderCreatorSalesRow(
-                    creator = creator,
-                    ordersCount = group.size,
-                    quantity = group.sumOf { slice -> slice.items.sumOf { it.qty } },
-                    revenue = group.sumOf { it.total }
+                    userName = creator,
+                    orderCount = group.size,
+                    itemCount = group.sumOf { slice -> slice.items.sumOf { it.qty } },
+                    salesTotal = group.sumOf { it.total }
                 )
-            }.sortedWith(compareByDescending<OrderCreatorSalesRow> { it.revenue }
-            .thenByDescending { it.quantity })
+            }.sortedWith(compareByDescending<OrderCreatorSalesRow> { it.orderCount }
+            .thenByDescending { it.salesTotal })
         return BestSellingProductsReport(from, to, products, creators)
     }
 
@@ -2259,21 +2258,21 @@ class RestaurantRepository(private val context: Context) {
      * fall back to defaults or are skipped, so a malformed value does not make the mapping fail.
      */
     /**
-     * A blank countryCode falls back to "EC". imported is always set to true for a profile built
+     * A blank countryCode falls back to "EC". loaded is always set to true for a profile built
      * from a document, whatever is stored.
      */
     private fun restaurantProfileFrom(d: DocumentSnapshot) = RestaurantProfile(
-        name = d.stringField("name"),
-        address = d.stringField("address"),
-        phone = d.stringField("phone"),
-        countryCode = d.stringField("countryCode").ifBlank { "EC" },
-        logoUrl = d.stringField("logoUrl"),
-        logoStoragePath = d.stringField("logoStoragePath"),
-        profileCompleted = d.booleanField("profileCompleted"),
-        imported = true,
-        updatedAt = d.longField("updatedAt"),
-        ownerName = d.stringField("ownerName"),
-        ownerTaxId = d.stringField("ownerTaxId")
+        name = d.s("name"),
+        address = d.s("address"),
+        phone = d.s("phone"),
+        countryCode = d.s("countryCode").ifBlank { "EC" },
+        logoUrl = d.s("logoUrl"),
+        logoStoragePath = d.s("logoStoragePath"),
+        profileCompleted = d.b("profileCompleted"),
+        loaded = true,
+        updatedAt = d.l("updatedAt"),
+        ownerName = d.s("ownerName"),
+        ownerTaxId = d.s("ownerTaxId")
     )
 
     /**
@@ -2302,54 +2301,54 @@ class RestaurantRepository(private val context: Context) {
         // rather than left empty.
         return RestaurantOrder(
             id = d.id,
-            tableId = d.stringField("tableId"),
-            tableNumber = d.longField("tableNumber").toInt(),
-            waiterUid = d.stringField("waiterUid"),
-            waiterName = d.stringField("waiterName"),
+            tableId = d.s("tableId"),
+            tableNumber = d.l("tableNumber").toInt(),
+            waiterUid = d.s("waiterUid"),
+            waiterName = d.s("waiterName"),
             items = items,
-            notes = d.stringField("notes"),
-            total = d.doubleField("total"),
-            status = runCatching { OrderStatus.valueOf(d.stringField("status")) }.getOrDefault(OrderStatus.OPEN),
-            paymentMethod = runCatching { PaymentMethod.valueOf(d.stringField("paymentMethod")) }.getOrDefault(PaymentMethod.UNPAID),
-            createdAt = d.longField("createdAt"),
-            paidAt = d.longField("paidAt"),
-            customerId = d.stringField("customerId"),
-            customerName = d.stringField("customerName").ifBlank { "Consumidor Final" },
-            customerTaxId = d.stringField("customerTaxId"),
-            customerAddress = d.stringField("customerAddress"),
-            customerPhone = d.stringField("customerPhone"),
-            customerEmail = d.stringField("customerEmail"),
-            amountReceived = d.doubleField("amountReceived"),
-            changeDue = d.doubleField("changeDue"),
+            notes = d.s("notes"),
+            total = d.n("total"),
+            status = runCatching { OrderStatus.valueOf(d.s("status")) }.getOrDefault(OrderStatus.OPEN),
+            paymentMethod = runCatching { PaymentMethod.valueOf(d.s("paymentMethod")) }.getOrDefault(PaymentMethod.UNPAID),
+            createdAt = d.l("createdAt"),
+            paidAt = d.l("paidAt"),
+            customerId = d.s("customerId"),
+            customerName = d.s("customerName").ifBlank { "Consumidor Final" },
+            customerTaxId = d.s("customerTaxId"),
+            customerAddress = d.s("customerAddress"),
+            customerPhone = d.s("customerPhone"),
+            customerEmail = d.s("customerEmail"),
+            amountReceived = d.n("amountReceived"),
+            changeDue = d.n("changeDue"),
             payments = (d.get("payments") as? List<*>)
                 ?.mapNotNull { it as? Map<String, Any?> }
                 ?.map { tablePaymentFromMap(it) }
                 ?: emptyList(),
-            salesChannel = runCatching { SalesChannel.valueOf(d.stringField("salesChannel")) }
+            salesChannel = runCatching { SalesChannel.valueOf(d.s("salesChannel")) }
                 .getOrDefault(SalesChannel.TABLE),
-            channelSequence = d.longField("channelSequence").toInt(),
-            dailySequence = d.longField("dailySequence").toInt(),
-            whatsappFulfillment = runCatching { WhatsAppFulfillmentType.valueOf(d.stringField("whatsappFulfillment")) }
+            channelSequence = d.l("channelSequence").toInt(),
+            dailySequence = d.l("dailySequence").toInt(),
+            whatsappFulfillment = runCatching { WhatsAppFulfillmentType.valueOf(d.s("whatsappFulfillment")) }
                 .getOrDefault(WhatsAppFulfillmentType.NONE),
-            whatsappStatus = runCatching { WhatsAppOrderStatus.valueOf(d.stringField("whatsappStatus")) }
+            whatsappStatus = runCatching { WhatsAppOrderStatus.valueOf(d.s("whatsappStatus")) }
                 .getOrDefault(WhatsAppOrderStatus.NONE),
-            requestedPaymentMethod = runCatching { PaymentMethod.valueOf(d.stringField("requestedPaymentMethod")) }
+            requestedPaymentMethod = runCatching { PaymentMethod.valueOf(d.s("requestedPaymentMethod")) }
                 .getOrDefault(PaymentMethod.UNPAID),
-            externalReference = d.stringField("externalReference"),
-            deliveryAssignmentId = d.stringField("deliveryAssignmentId"),
-            printStatus = d.stringField("printStatus"),
-            printClaimExpiresAt = d.longField("printClaimExpiresAt"),
-            printedAt = d.longField("printedAt"),
-            readyAt = d.longField("readyAt"),
-            completedAt = d.longField("completedAt"),
-            updatedAt = d.longField("updatedAt"),
-            updatedByUid = d.stringField("updatedByUid"),
-            updatedByName = d.stringField("updatedByName"),
-            lastAction = d.stringField("lastAction"),
-            cancelledAt = d.longField("cancelledAt"),
-            cancelledByUid = d.stringField("cancelledByUid"),
-            cancelledByName = d.stringField("cancelledByName"),
-            cancellationReason = d.stringField("cancellationReason")
+            externalReference = d.s("externalReference"),
+            deliveryAssignmentId = d.s("deliveryAssignmentId"),
+            printStatus = d.s("printStatus"),
+            printClaimExpiresAt = d.l("printClaimExpiresAt"),
+            printedAt = d.l("printedAt"),
+            readyAt = d.l("readyAt"),
+            completedAt = d.l("completedAt"),
+            updatedAt = d.l("updatedAt"),
+            updatedByUid = d.s("updatedByUid"),
+            updatedByName = d.s("updatedByName"),
+            lastAction = d.s("lastAction"),
+            cancelledAt = d.l("cancelledAt"),
+            cancelledByUid = d.s("cancelledByUid"),
+            cancelledByName = d.s("cancelledByName"),
+            cancellationReason = d.s("cancellationReason")
         )
     }
 
@@ -2359,17 +2358,17 @@ class RestaurantRepository(private val context: Context) {
      */
     private fun noteFrom(d: DocumentSnapshot) = AdminNote(
         id = d.id,
-        type = d.stringField("type"),
-        subject = d.stringField("subject"),
-        status = d.stringField("status"),
-        quantity = d.longField("quantity").toInt(),
-        comment = d.stringField("comment"),
-        sentByUid = d.stringField("sentByUid"),
-        sentByName = d.stringField("sentByName"),
-        senderRole = d.stringField("senderRole"),
-        createdAt = d.longField("createdAt"),
-        reviewed = d.booleanField("reviewed"),
-        reviewedAt = d.longField("reviewedAt")
+        type = d.s("type"),
+        subject = d.s("subject"),
+        status = d.s("status"),
+        quantity = d.l("quantity").toInt(),
+        comment = d.s("comment"),
+        sentByUid = d.s("sentByUid"),
+        sentByName = d.s("sentByName"),
+        senderRole = d.s("senderRole"),
+        createdAt = d.l("createdAt"),
+        reviewed = d.b("reviewed"),
+        reviewedAt = d.l("reviewedAt")
     )
 
     /**
@@ -2378,27 +2377,27 @@ class RestaurantRepository(private val context: Context) {
      */
     private fun expenseFrom(d: DocumentSnapshot) = BusinessExpense(
         id = d.id,
-        expenseType = d.stringField("expenseType"),
-        quantity = d.longField("quantity").toInt().coerceAtLeast(1),
-        unitValue = d.doubleField("unitValue"),
-        observation = d.stringField("observation"),
-        createdAt = d.longField("createdAt"),
-        createdByUid = d.stringField("createdByUid"),
-        createdByName = d.stringField("createdByName"),
-        cashClosureId = d.stringField("cashClosureId"),
-        accountedAt = d.longField("accountedAt")
+        expenseType = d.s("expenseType"),
+        quantity = d.l("quantity").toInt().coerceAtLeast(1),
+        unitValue = d.n("unitValue"),
+        observation = d.s("observation"),
+        createdAt = d.l("createdAt"),
+        createdByUid = d.s("createdByUid"),
+        createdByName = d.s("createdByName"),
+        cashClosureId = d.s("cashClosureId"),
+        accountedAt = d.l("accountedAt")
     )
 
     /**
-     * Unlike the other mappers, which use longField for their times, this reads createdAt and
+     * Unlike the other mappers, which use l for their times, this reads createdAt and
      * expiresAt through timestampMillis. An unknown senderRole reads as STAFF.
      */
     private fun chatMessageFrom(d: DocumentSnapshot) = TeamChatMessage(
         id = d.id,
-        text = d.stringField("text"),
-        senderUid = d.stringField("senderUid"),
-        senderName = d.stringField("senderName"),
-        senderRole = runCatching { UserRole.valueOf(d.stringField("senderRole")) }.getOrDefault(UserRole.STAFF),
+        text = d.s("text"),
+        senderUid = d.s("senderUid"),
+        senderName = d.s("senderName"),
+        senderRole = runCatching { UserRole.valueOf(d.s("senderRole")) }.getOrDefault(UserRole.STAFF),
         createdAt = d.timestampMillis("createdAt"),
         expiresAt = d.timestampMillis("expiresAt")
     )
@@ -2408,15 +2407,15 @@ class RestaurantRepository(private val context: Context) {
      */
     private fun requestFrom(d: DocumentSnapshot) = AccountRequest(
         id = d.id,
-        userUid = d.stringField("userUid"),
-        userName = d.stringField("userName"),
-        role = d.stringField("role"),
-        type = d.stringField("type"),
-        requestedDisplay = d.stringField("requestedDisplay"),
-        status = d.stringField("status"),
-        createdAt = d.longField("createdAt"),
-        reviewedAt = d.longField("reviewedAt"),
-        result = d.stringField("result")
+        userUid = d.s("userUid"),
+        userName = d.s("userName"),
+        role = d.s("role"),
+        type = d.s("type"),
+        requestedDisplay = d.s("requestedDisplay"),
+        status = d.s("status"),
+        createdAt = d.l("createdAt"),
+        reviewedAt = d.l("reviewedAt"),
+        result = d.s("result")
     )
 
     /**
@@ -2451,29 +2450,29 @@ class RestaurantRepository(private val context: Context) {
             } ?: emptyList()
         return DeliveryAssignment(
             id = d.id,
-            orderId = d.stringField("orderId"),
-            assignedUid = d.stringField("assignedUid"),
-            riderName = d.stringField("riderName"),
-            clientName = d.stringField("clientName"),
-            clientPhone = d.stringField("clientPhone"),
-            address = d.stringField("address"),
-            destinationLat = d.doubleField("destinationLat"),
-            destinationLng = d.doubleField("destinationLng"),
-            currentLat = d.doubleField("currentLat"),
-            currentLng = d.doubleField("currentLng"),
-            status = runCatching { DeliveryStatus.valueOf(d.stringField("status")) }.getOrDefault(DeliveryStatus.ASSIGNED),
+            orderId = d.s("orderId"),
+            assignedUid = d.s("assignedUid"),
+            riderName = d.s("riderName"),
+            clientName = d.s("clientName"),
+            clientPhone = d.s("clientPhone"),
+            address = d.s("address"),
+            destinationLat = d.n("destinationLat"),
+            destinationLng = d.n("destinationLng"),
+            currentLat = d.n("currentLat"),
+            currentLng = d.n("currentLng"),
+            status = runCatching { DeliveryStatus.valueOf(d.s("status")) }.getOrDefault(DeliveryStatus.ASSIGNED),
             items = assignmentItems,
-            total = d.doubleField("total"),
-            paymentMethod = runCatching { PaymentMethod.valueOf(d.stringField("paymentMethod")) }.getOrDefault(PaymentMethod.CASH),
-            assignedAt = d.longField("assignedAt"),
-            startedAt = d.longField("startedAt"),
-            deliveredAt = d.longField("deliveredAt"),
-            distanceKm = d.doubleField("distanceKm"),
+            total = d.n("total"),
+            paymentMethod = runCatching { PaymentMethod.valueOf(d.s("paymentMethod")) }.getOrDefault(PaymentMethod.CASH),
+            assignedAt = d.l("assignedAt"),
+            startedAt = d.l("startedAt"),
+            deliveredAt = d.l("deliveredAt"),
+            distanceKm = d.n("distanceKm"),
             routePoints = route,
-            locationUpdatedAt = d.longField("locationUpdatedAt"),
-            cashClosureId = d.stringField("cashClosureId"),
-            accountedAt = d.longField("accountedAt"),
-            salesChannel = runCatching { SalesChannel.valueOf(d.stringField("salesChannel")) }
+            locationUpdatedAt = d.l("locationUpdatedAt"),
+            cashClosureId = d.s("cashClosureId"),
+            accountedAt = d.l("accountedAt"),
+            salesChannel = runCatching { SalesChannel.valueOf(d.s("salesChannel")) }
                 .getOrDefault(SalesChannel.DELIVERY)
         )
     }
@@ -2484,23 +2483,23 @@ class RestaurantRepository(private val context: Context) {
      */
     private fun userFrom(d: DocumentSnapshot) = UserProfile(
         uid = d.id,
-        username = d.stringField("username"),
-        displayName = d.stringField("displayName"),
-        role = runCatching { UserRole.valueOf(d.stringField("role")) }.getOrDefault(UserRole.STAFF),
-        active = d.booleanField("active", true),
-        photoUrl = d.stringField("photoUrl"),
-        mustChangePassword = d.booleanField("mustChangePassword")
+        username = d.s("username"),
+        displayName = d.s("displayName"),
+        role = runCatching { UserRole.valueOf(d.s("role")) }.getOrDefault(UserRole.STAFF),
+        active = d.b("active", true),
+        photoUrl = d.s("photoUrl"),
+        mustChangePassword = d.b("mustChangePassword")
     )
 
     private fun customerFrom(d: DocumentSnapshot) = RestaurantCustomer(
         id = d.id,
-        names = d.stringField("names"),
-        taxId = d.stringField("taxId"),
-        address = d.stringField("address"),
-        phone = d.stringField("phone"),
-        createdAt = d.longField("createdAt"),
-        updatedAt = d.longField("updatedAt"),
-        email = d.stringField("email")
+        names = d.s("names"),
+        taxId = d.s("taxId"),
+        address = d.s("address"),
+        phone = d.s("phone"),
+        createdAt = d.l("createdAt"),
+        updatedAt = d.l("updatedAt"),
+        email = d.s("email")
     )
 
     // Turns raw Firestore snapshot data into printer settings, cash register state and daily closure models.
@@ -2636,7 +2635,7 @@ class RestaurantRepository(private val context: Context) {
         customerEmail = m["customerEmail"]?.toString() ?: "",
         amountReceived = (m["amountReceived"] as? Number)?.toDouble() ?: 0.0,
         changeDue = (m["changeDue"] as? Number)?.toDouble() ?: 0.0,
-        tablePayments = (m["payments"] as? List<*>)?.mapNotNull { entry ->
+        payments = (m["payments"] as? List<*>)?.mapNotNull { entry ->
             val row = entry as? Map<*, *> ?: return@mapNotNull null
             // Split payments are read from the "payments" key. Entries that are not maps are
             // skipped.
@@ -2646,7 +2645,7 @@ class RestaurantRepository(private val context: Context) {
             .getOrDefault(SalesChannel.TABLE),
         channelSequence = (m["channelSequence"] as? Number)?.toInt() ?: 0,
         dailySequence = (m["dailySequence"] as? Number)?.toInt() ?: 0,
-        fulfillmentType = runCatching { WhatsAppFulfillmentType.valueOf(m["whatsappFulfillment"]?.toString() ?: "") }
+        whatsappFulfillment = runCatching { WhatsAppFulfillmentType.valueOf(m["whatsappFulfillment"]?.toString() ?: "") }
             .getOrDefault(WhatsAppFulfillmentType.NONE),
         whatsappStatus = runCatching { WhatsAppOrderStatus.valueOf(m["whatsappStatus"]?.toString() ?: "") }
             .getOrDefault(WhatsAppOrderStatus.NONE),
