@@ -3,7 +3,7 @@
  * sign-in method, and the assigned venue or owner label. For non-owner accounts it adds action
  * buttons. The card only reads the passed account and never changes it. Reset requests are handed
  * out by writing the account into the shared resetTarget state for the caller to act on.
- * Activation changes are delegated to MainViewModel.togglePlatformUserActive, and the card shows
+ * Activation changes are delegated to MainViewModel.setPlatformUserEnabled, and the card shows
  * the new state only when it is recomposed with an updated account.
  */
 package com.oblavan.app.ui
@@ -123,7 +123,7 @@ internal fun PlatformUserCard(
                 // color here come from account.active, so they change only after an updated
                 // account is passed in.
                 Button(
-                    onClick = remember(viewModel, account) { { viewModel.togglePlatformUserActive(account) } },
+                    onClick = remember(viewModel, account) { { viewModel.setPlatformUserEnabled(account, !account.active) } },
                     modifier = Modifier.weight(1f),
                     colors = if (account.active) {
                         ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
