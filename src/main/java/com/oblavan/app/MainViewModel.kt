@@ -265,17 +265,24 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }.stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     // Tables the restaurant's plan lets it operate (the Free plan keeps only Mesa 1).
-    val accessibleTables = combine(tables, currentLicense, _saasNow) { list, license, now ->
+    private val operableTables = combine(tables, currentLicense, _saasNow) { list, license, now ->
         AccessibleTablesSelector.select(list, license, now)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    // Tables visible to the signed-in user: all for the administrator and the
+    // super administrator, otherwise only the tables assigned to that user.
+    val accessibleTables = combine(operableTables, session) { list, current ->
+        if (current == null || current.role == UserRole.ADMIN || current.role == UserRole.SUPER_ADMIN) list
+        else list.filter { it.waiterUid == current.uid }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** Tables the given profile may see. */
     fun accessibleTables(profile: UserProfile): List<RestaurantTable> {
-        // Within the plan's tables above: all for the administrator and the super administrator,
-        // otherwise only the tables assigned to that user. It reads a snapshot, so it returns an
-        // empty list before the repository's first emission.
-        return if (profile.role == UserRole.ADMIN || profile.role == UserRole.SUPER_ADMIN) accessibleTables.value
-        else accessibleTables.value.filter { it.waiterUid == profile.uid }
+        // This must apply the same role rule as the accessibleTables flow above. It reads a
+        // snapshot of operableTables.value, so it returns an empty list before the repository's first
+        // emission.
+        return if (profile.role == UserRole.ADMIN || profile.role == UserRole.SUPER_ADMIN) operableTables.value
+        else operableTables.value.filter { it.waiterUid == profile.uid }
     }
 
     private val whatsappPrintJobs = mutableSetOf<String>()
