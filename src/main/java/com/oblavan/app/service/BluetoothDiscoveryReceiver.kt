@@ -49,7 +49,7 @@ internal class BluetoothDiscoveryReceiver(
                         name = it.name ?: "Dispositivo ${it.address.takeLast(5)}",
                         address = it.address,
                         port = 0,
-                        alreadyConfigured = it.bondState == BluetoothDevice.BOND_BONDED,
+                        paired = it.bondState == BluetoothDevice.BOND_BONDED,
                     )
                 }
             }

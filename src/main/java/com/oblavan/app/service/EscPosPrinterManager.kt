@@ -39,7 +39,6 @@ import com.oblavan.app.model.WhatsAppFulfillmentType
 import com.oblavan.app.model.effectivePaymentMethod
 import com.oblavan.app.model.paymentEntries
 import java.io.ByteArrayOutputStream
-import java.net.Socket
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -49,6 +48,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -56,7 +57,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-class EscPosPrinterManager(private val context: Context) {
+class EscPosPrinterManager(internal val context: Context) {
     /**
      * The standard Serial Port Profile UUID, used for the RFCOMM socket to the printer.
      */
@@ -84,7 +85,7 @@ class EscPosPrinterManager(private val context: Context) {
     }
 
 
-    private suspend fun sendOrder(
+    internal suspend fun sendOrder(
         order: RestaurantOrder,
         restaurant: RestaurantProfile,
         logo: Bitmap?,
@@ -158,7 +159,7 @@ class EscPosPrinterManager(private val context: Context) {
         // result is sorted by protocol order, then by name.
         bluetooth.await().forEach { found["BT:${it.address}"] = it }
         wifi.await().forEach { found["WIFI:${it.address}:${it.port}"] = it }
-        found.values.sortedWith(compareBy<DiscoveredPrinter> { it.protocol }.thenBy { it.name })
+        found.values.sortedWith(NameTiebreakComparator(ProtocolOrderComparator()))
     }
     @Suppress("MissingPermission")
     internal suspend fun discoverBluetoothDevices(): List<DiscoveredPrinter> = suspendCancellableCoroutine { continuation ->
@@ -173,62 +174,27 @@ class EscPosPrinterManager(private val context: Context) {
             found[device.address] = DiscoveredPrinter(PrinterProtocol.BLUETOOTH, device.name ?: "Dispositivo Bluetooth", device.address, 0, true)
         }
         val completed = AtomicBoolean(false)
-        var receiver: BroadcastReceiver? = null
+        val receiver = Ref.ObjectRef<BroadcastReceiver?>()
         val handler = Handler(Looper.getMainLooper())
-
-        fun finish() {
-            // Discovery finishing, the 8 second timeout and an early failure can all call this;
-            // compareAndSet lets only the first one resume.
-            if (!completed.compareAndSet(false, true)) return
-            handler.removeCallbacksAndMessages(null)
-            runCatching { if (adapter.isDiscovering) adapter.cancelDiscovery() }
-            receiver?.let { runCatching { context.unregisterReceiver(it) } }
-            if (continuation.isActive) continuation.resume(found.values.toList())
-        }
-
-        receiver = object : BroadcastReceiver() {
-            override fun onReceive(receiverContext: Context?, intent: Intent?) {
-                when (intent?.action) {
-                    BluetoothDevice.ACTION_FOUND -> {
-                        val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
-                        // Discovered devices without a name are skipped, but bonded ones keep a
-                        // fallback name.
-                        val name = device.name?.takeIf(String::isNotBlank) ?: return
-                        found[device.address] = DiscoveredPrinter(
-                            PrinterProtocol.BLUETOOTH,
-                            name,
-                            device.address,
-                            0,
-                            device.bondState == BluetoothDevice.BOND_BONDED
-                        )
-                    }
-                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> finish()
-                }
-            }
-        }
+        receiver.element = BluetoothDiscoveryReceiver(found, completed, handler, this, continuation, adapter, receiver)
 
         val filter = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_FOUND)
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(receiver.element, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            context.registerReceiver(receiver, filter)
+            context.registerReceiver(receiver.element, filter)
         }
         // The receiver is registered before discovery starts so no found device is missed. If
         // discovery cannot start, only bonded devices are returned.
-        if (!adapter.startDiscovery()) finish()
-        else handler.postDelayed({ finish() }, 8_000)
+        if (!adapter.startDiscovery()) finishBluetoothDiscovery(completed, handler, this, continuation, found, adapter, receiver)
+        else handler.postDelayed({ finishBluetoothDiscovery(completed, handler, this, continuation, found, adapter, receiver) }, 8_000)
         // Marks the search as done so late broadcasts or the timeout do nothing after
         // cancellation.
-        continuation.invokeOnCancellation {
-            completed.set(true)
-            handler.removeCallbacksAndMessages(null)
-            runCatching { if (adapter.isDiscovering) adapter.cancelDiscovery() }
-            receiver?.let { runCatching { context.unregisterReceiver(it) } }
-        }
+        continuation.invokeOnCancellation(BluetoothDiscoveryCancellation(completed, handler, this, continuation, found, adapter, receiver))
     }
 
     @Suppress("MissingPermission")
@@ -245,16 +211,11 @@ class EscPosPrinterManager(private val context: Context) {
         adapter.cancelDiscovery()
         val completed = AtomicBoolean(false)
         val handler = Handler(Looper.getMainLooper())
-        var receiver: BroadcastReceiver? = null
+        val receiver = Ref.ObjectRef<BroadcastReceiver?>()
 
-        fun finish(error: Throwable? = null) {
-            if (!completed.compareAndSet(false, true)) return
-            handler.removeCallbacksAndMessages(null)
-            receiver?.let { runCatching { context.unregisterReceiver(it) } }
-            if (continuation.isActive) error?.let { continuation.resumeWithException(it) } ?: continuation.resume(Unit)
-        }
+        fun finish(error: Throwable? = null) = finishPairing(completed, handler, this, continuation, receiver, error)
 
-        receiver = object : BroadcastReceiver() {
+        receiver.element = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context?, intent: Intent?) {
                 if (intent?.action != BluetoothDevice.ACTION_BOND_STATE_CHANGED) return
                 val changedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
@@ -270,10 +231,10 @@ class EscPosPrinterManager(private val context: Context) {
             }
         }
         val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver.element, filter, Context.RECEIVER_NOT_EXPORTED)
         else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            context.registerReceiver(receiver, filter)
+            context.registerReceiver(receiver.element, filter)
         }
         val started = device.createBond()
         if (!started) finish(IllegalStateException("El dispositivo rechazó el emparejamiento"))
@@ -281,7 +242,7 @@ class EscPosPrinterManager(private val context: Context) {
         continuation.invokeOnCancellation {
             completed.set(true)
             handler.removeCallbacksAndMessages(null)
-            receiver?.let { runCatching { context.unregisterReceiver(it) } }
+            receiver.element?.let { runCatching { context.unregisterReceiver(it) } }
         }
     }
     internal suspend fun discoverNsdPrinters(): List<DiscoveredPrinter> = coroutineScope {
@@ -298,16 +259,11 @@ class EscPosPrinterManager(private val context: Context) {
         // must be concurrent.
         val found = ConcurrentHashMap<String, DiscoveredPrinter>()
         val handler = Handler(Looper.getMainLooper())
-        var listener: NsdManager.DiscoveryListener? = null
+        val listener = Ref.ObjectRef<NsdManager.DiscoveryListener?>()
 
-        // This can run more than once, from a discovery failure and from the timeout. The isActive
-        // check keeps the continuation from resuming twice.
-        fun finish() {
-            listener?.let { runCatching { manager.stopServiceDiscovery(it) } }
-            if (continuation.isActive) continuation.resume(found.values.toList())
-        }
+        fun finish() = finishNsdDiscovery(listener, this, continuation, found, manager)
 
-        listener = object : NsdManager.DiscoveryListener {
+        listener.element = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(service: String?) = Unit
             override fun onServiceFound(serviceInfo: NsdServiceInfo?) {
                 val service = serviceInfo ?: return
@@ -332,13 +288,13 @@ class EscPosPrinterManager(private val context: Context) {
             override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) = finish()
             override fun onStopDiscoveryFailed(serviceType: String?, errorCode: Int) = finish()
         }
-        val started = runCatching { manager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener) }
+        val started = runCatching { manager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener.element) }
         if (started.isFailure) finish()
         // Each service type is searched for 4 seconds, and all four types run at the same time.
         handler.postDelayed({ finish() }, 4_000)
         continuation.invokeOnCancellation {
             handler.removeCallbacksAndMessages(null)
-            listener?.let { runCatching { manager.stopServiceDiscovery(it) } }
+            listener.element?.let { runCatching { manager.stopServiceDiscovery(it) } }
         }
     }
 
@@ -346,18 +302,9 @@ class EscPosPrinterManager(private val context: Context) {
         // Disabled configs are rejected even when send is called with a single config.
         require(config.enabled) { "La impresora ${config.name} está deshabilitada" }
         when (config.protocol) {
-            PrinterProtocol.WIFI -> printWifi(config, bytes)
+            PrinterProtocol.WIFI -> withContext(Dispatchers.IO) { printWifi(config, bytes) }
             PrinterProtocol.BLUETOOTH -> printBluetooth(config, bytes)
             PrinterProtocol.USB -> printUsb(config, bytes)
-        }
-    }
-
-    private suspend fun printWifi(config: PrinterDeviceConfig, bytes: ByteArray) = withContext(Dispatchers.IO) {
-        Socket(config.address, config.port).use { socket ->
-            socket.getOutputStream().use {
-                it.write(bytes)
-                it.flush()
-            }
         }
     }
 
@@ -425,15 +372,7 @@ class EscPosPrinterManager(private val context: Context) {
 
     private suspend fun requestUsbPermission(usb: UsbManager, device: UsbDevice) = suspendCancellableCoroutine<Unit> { continuation ->
         val action = "com.oblavan.app.USB_PERMISSION.${System.nanoTime()}"
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(receiverContext: Context?, intent: Intent?) {
-                if (intent?.action != action) return
-                runCatching { context.unregisterReceiver(this) }
-                // This resumes on any reply for this action; whether permission was granted is not
-                // read here.
-                if (continuation.isActive) continuation.resume(Unit)
-            }
-        }
+        val receiver = UsbPermissionReceiver(action, continuation, this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
         else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -595,8 +534,8 @@ class EscPosPrinterManager(private val context: Context) {
         text(out, "Identificacion: ${order.customerTaxId.ifBlank { "9999999999999" }}\n")
         text(out, "Direccion: ${order.customerAddress.ifBlank { "000000" }}\n")
         text(out, "Celular: ${order.customerPhone.ifBlank { "000000" }}\n")
-        val payments = paymentEntries(order)
-        text(out, "Pago: ${paymentLabel(effectivePaymentMethod(order))}\n")
+        val payments = order.paymentEntries()
+        text(out, "Pago: ${paymentLabel(order.effectivePaymentMethod())}\n")
         // The breakdown prints only when more than one method was used. It lists only cash,
         // transfer and card, and skips methods whose sum is zero.
         if (payments.map { it.paymentMethod }.distinct().size > 1) {
@@ -751,7 +690,7 @@ class EscPosPrinterManager(private val context: Context) {
     private fun separator(config: PrinterDeviceConfig) = "-".repeat(config.paperWidth.columns) + "\n"
 
     private suspend fun loadLogo(source: String): Bitmap? = withContext(Dispatchers.IO) {
-        loadLogoBitmap(source, context)
+        decodeLogo(source, this@EscPosPrinterManager)
     }
 
     private fun paymentLabel(method: PaymentMethod) = when (method) {
@@ -788,4 +727,51 @@ class EscPosPrinterManager(private val context: Context) {
      * ByteArrayOutputStream.write keeps only the low 8 bits of each value.
      */
     private fun esc(out: ByteArrayOutputStream, vararg bytes: Int) { bytes.forEach(out::write) }
+
+    companion object {
+        internal fun finishPairing(
+            finished: AtomicBoolean,
+            handler: Handler,
+            manager: EscPosPrinterManager,
+            cont: CancellableContinuation<Unit>,
+            receiverRef: Ref.ObjectRef<BroadcastReceiver?>,
+            error: Throwable? = null
+        ) {
+            if (!finished.compareAndSet(false, true)) return
+            handler.removeCallbacksAndMessages(null)
+            receiverRef.element?.let { runCatching { manager.context.unregisterReceiver(it) } }
+            if (cont.isActive) error?.let { cont.resumeWithException(it) } ?: cont.resume(Unit)
+        }
+
+        // This can run more than once, from a discovery failure and from the timeout. The isActive
+        // check keeps the continuation from resuming twice.
+        internal fun finishNsdDiscovery(
+            discovery: Ref.ObjectRef<NsdManager.DiscoveryListener?>,
+            manager: EscPosPrinterManager,
+            cont: CancellableContinuation<List<DiscoveredPrinter>>,
+            values: ConcurrentHashMap<String, DiscoveredPrinter>,
+            nsd: NsdManager
+        ) {
+            discovery.element?.let { runCatching { nsd.stopServiceDiscovery(it) } }
+            if (cont.isActive) cont.resume(values.values.toList())
+        }
+    }
+}
+
+internal fun finishBluetoothDiscovery(
+    finished: AtomicBoolean,
+    handler: Handler,
+    manager: EscPosPrinterManager,
+    cont: CancellableContinuation<List<DiscoveredPrinter>>,
+    values: LinkedHashMap<String, DiscoveredPrinter>,
+    adapter: BluetoothAdapter,
+    receiver: Ref.ObjectRef<BroadcastReceiver?>,
+) {
+    // Discovery finishing, the 8 second timeout and an early failure can all call this;
+    // compareAndSet lets only the first one resume.
+    if (!finished.compareAndSet(false, true)) return
+    handler.removeCallbacksAndMessages(null)
+    runCatching { if (adapter.isDiscovering) adapter.cancelDiscovery() }
+    receiver.element?.let { runCatching { manager.context.unregisterReceiver(it) } }
+    if (cont.isActive) cont.resume(values.values.toList())
 }

@@ -34,7 +34,7 @@ internal class NsdServiceDiscoveryListener(
                     name = serviceInfo.serviceName.ifBlank { "Impresora Wi\u2011Fi" },
                     address = host,
                     port = port,
-                    alreadyConfigured = true,
+                    paired = true,
                 )
             }
         })

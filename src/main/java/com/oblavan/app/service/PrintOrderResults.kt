@@ -20,5 +20,5 @@ internal suspend fun CoroutineScope.printOrderResults(
     logo: Bitmap,
     previousOrder: RestaurantOrder?,
 ): List<Result<Unit>> = destinations.map { config ->
-    async { printOrderDestination(config, manager, order, profile, logo, previousOrder) }
+    async { printOrderTo(config, manager, order, profile, logo, previousOrder) }
 }.awaitAll()

@@ -12,7 +12,7 @@ internal suspend fun printOrderTo(
     order: RestaurantOrder,
     profile: RestaurantProfile,
     bitmap: Bitmap?,
-    previousOrder: RestaurantOrder
+    previousOrder: RestaurantOrder?
 ) = runCatching {
     // Failures from sendOrder are returned as a failed Result rather than thrown to the caller.
     manager.sendOrder(order, profile, bitmap, previousOrder, config)
