@@ -2,6 +2,7 @@ package com.oblavan.app.data
 
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.oblavan.app.model.AdminNote
 import com.oblavan.app.model.DeliveryAssignment
@@ -11,7 +12,9 @@ import com.oblavan.app.model.OrderStatus
 import com.oblavan.app.model.PaymentMethod
 import com.oblavan.app.model.RestaurantCustomer
 import com.oblavan.app.model.TableStatus
+import com.oblavan.app.model.UserProfile
 import com.oblavan.app.model.UserRole
+import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -156,5 +160,24 @@ class RestaurantRepositoryTest {
         val saved = repo.saveRestaurantProfile("La Picantería", "Av. Principal 12", "0991112233", Uri.fromFile(logo))
         assertTrue(saved.isComplete && local.loadRestaurantProfile().isComplete)
         assertTrue(saved.logoUrl.endsWith("restaurant-profile/logo.png"))
+    }
+
+    @Test fun commercialStartDeliversOrdersAndMarkPaidRunsTheTransaction() = runBlocking {
+        AppConfig.demoMode = false
+        val admin = UserProfile("uid-admin", "admin01", "Admin", UserRole.ADMIN)
+        TenantStore(context).save(TenantSession(admin.uid, "r-data1", "casa", "Casa"))
+        val restaurant = FirebaseFirestore.getInstance().collection("restaurants").document("r-data1")
+        repo.start(admin)
+        restaurant.collection("tables").document("t1").set(mapOf("number" to 1, "status" to "OCCUPIED", "openOrderId" to "o1", "amount" to 10.0))
+        restaurant.collection("orders").document("o1").set(mapOf("tableId" to "t1", "tableNumber" to 1, "total" to 10.0, "status" to "OPEN",
+            "items" to listOf(mapOf("productId" to "p1", "name" to "Sopa", "qty" to 2, "unitPrice" to 5.0))))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(soup), repo.orders.value.single().items)
+
+        val paid = repo.markPaid(table("t1"), PaymentMethod.TRANSFER, requireOpenCash = false)
+        assertEquals(OrderStatus.PAID, paid.status)
+        assertEquals("PAID", restaurant.collection("orders").document("o1").get().result.getString("status"))
+        assertEquals("FREE", restaurant.collection("tables").document("t1").get().result.getString("status"))
+        repo.stop()
     }
 }
