@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -16,7 +17,8 @@ import java.io.File
  * names its command). Options, as -D system properties: oblavan.mode=commercial, launch.demoAccess=true
  * (the Super Admin activates the demo restaurant first), launch.role (Administrador, Mesero, Delivery;
  * the Super Admin signs in as Administrador), launch.user, launch.password, launch.code (the
- * Admin's private code). Prints the texts on the screen and writes target/screen.png.
+ * Admin's private code), launch.click (texts to tap next, separated by ';'). Prints the texts on
+ * the screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -30,12 +32,19 @@ class Launcher {
         if (user.isNotBlank()) {
             rule.signIn(System.getProperty("launch.role") ?: "Administrador", user, System.getProperty("launch.password").orEmpty(), System.getProperty("launch.code") ?: "demo")
         }
+        System.getProperty("launch.click").orEmpty().split(';').filter { it.isNotBlank() }.forEach { rule.click(it) }
         rule.waitForIdle()
         println("---- screen ----")
         rule.screenTexts().forEach(::println)
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        // A dialog open on top (a window of its own) is drawn centred over the screen.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+            canvas.translate((view.width - dialog.width) / 2f, (view.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- target/screen.png ----")
     }

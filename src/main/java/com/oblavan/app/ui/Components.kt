@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import com.oblavan.app.MainViewModel
 import com.oblavan.app.model.DeliveryAssignment
 import com.oblavan.app.model.MenuProduct
@@ -184,3 +185,11 @@ fun platformRoleLabel(role: UserRole): String = when (role) {
     UserRole.STAFF -> "Mesero"
     UserRole.DELIVERY -> "Delivery"
 }
+
+/**
+ * For an AlertDialog that holds text fields: it sizes itself, 24 dp from the screen's sides,
+ * instead of taking the platform's minimum dialog width. With that minimum, the Robolectric host
+ * relayouts the dialog's window without end once a field has focus (on screens over ~345 dp).
+ */
+val FieldDialogProperties = DialogProperties(usePlatformDefaultWidth = false)
+val FieldDialogModifier = Modifier.padding(horizontal = 24.dp)
