@@ -1,15 +1,26 @@
 package com.oblavan.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 // Steps through the app's own screens, shared by the start tests and the Launcher.
@@ -80,4 +91,40 @@ fun AppRule.screenTexts(): List<String> {
     }
     onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return out
+}
+
+/** The Activity's view model, to drive a side whose screen is not there, as the program would. */
+val AppRule.vm: MainViewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
+
+/** Runs view-model calls on the main thread and waits for their work. */
+fun AppRule.onMain(block: MainViewModel.() -> Unit) {
+    runOnUiThread { vm.block() }
+    waitForIdle()
+}
+
+/** Clicks the node whose whole text is this, where longer texts hold it too. */
+fun AppRule.clickExact(text: String) {
+    waitFor(text, substring = false)
+    onNodeWithText(text).performClick()
+    waitForIdle()
+}
+
+/** Scrolls the screen's lazy list to the text (a lazy list composes only what it shows), then clicks it. */
+fun AppRule.scrollClick(text: String) {
+    onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+    click(text)
+}
+
+fun AppRule.retype(field: String, text: String) {
+    waitFor(field, substring = false)
+    onNodeWithText(field).performTextClearance()
+    onNodeWithText(field).performTextInput(text)
+}
+
+/** Answers the picker the screen opened (image, document) with this file. */
+fun AppRule.pickFile(file: File) {
+    val shadow = shadowOf(activity)
+    val request = shadow.nextStartedActivityForResult
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    waitForIdle()
 }

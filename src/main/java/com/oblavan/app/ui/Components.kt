@@ -26,7 +26,6 @@ import com.oblavan.app.MainViewModel
 import com.oblavan.app.model.DeliveryAssignment
 import com.oblavan.app.model.MenuProduct
 import com.oblavan.app.model.PlanDefinition
-import com.oblavan.app.model.RestaurantOrder
 import com.oblavan.app.model.RestaurantTable
 import com.oblavan.app.model.UserProfile
 import com.oblavan.app.model.UserRole
@@ -119,22 +118,6 @@ fun DeliveryCard(assignment: DeliveryAssignment, onOpen: () -> Unit) {
 }
 
 @Composable
-fun ReservationPendingCard(order: RestaurantOrder, onEdit: () -> Unit, onPay: () -> Unit, onCancel: () -> Unit) {
-    CeviOutlinedCard(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Column(Modifier.padding(14.dp)) {
-            Text(order.customerName, fontWeight = FontWeight.Bold)
-            Text(order.items.joinToString { "${it.qty} ${it.name}" }, style = MaterialTheme.typography.bodySmall)
-            Text(money(order.total))
-            Row {
-                TextButton(onClick = onEdit) { Text("Editar") }
-                TextButton(onClick = onPay) { Text("Cobrar") }
-                TextButton(onClick = onCancel) { Text("Cancelar", color = MaterialTheme.colorScheme.error) }
-            }
-        }
-    }
-}
-
-@Composable
 fun VisualProductCard(product: MenuProduct, quantity: Int?, onDecrement: (() -> Unit)?, onIncrement: (() -> Unit)?, onClick: (() -> Unit)?, onMissingPhoto: (() -> Unit)?) {
     val modifier = if (onClick != null) Modifier.fillMaxWidth().clickable(onClick = onClick) else Modifier.fillMaxWidth()
     CeviOutlinedCard(modifier) {
@@ -149,17 +132,6 @@ fun VisualProductCard(product: MenuProduct, quantity: Int?, onDecrement: (() -> 
                     TextButton(onClick = { onIncrement?.invoke() }) { Text("+") }
                 }
             }
-        }
-    }
-}
-
-@Composable
-fun WhatsAppAdminOrderCard(order: RestaurantOrder, vm: MainViewModel) {
-    CeviOutlinedCard(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Column(Modifier.padding(14.dp)) {
-            Text(order.customerName, fontWeight = FontWeight.Bold)
-            Text(order.items.joinToString { "${it.qty} ${it.name}" }, style = MaterialTheme.typography.bodySmall)
-            Text("${displayLabel(order.whatsappStatus)} · ${money(order.total)}")
         }
     }
 }
