@@ -16,7 +16,7 @@ import java.io.File
  * names its command). Options, as -D system properties: oblavan.mode=commercial, launch.demoAccess=true
  * (the Super Admin activates the demo restaurant first), launch.role (Administrador, Mesero, Delivery;
  * the Super Admin signs in as Administrador), launch.user, launch.password, launch.code (the
- * Admin's private code). Prints the texts on the screen and writes target/screen.png.
+ * Admin's private code), launch.open (texts to tap in turn after signing in, comma-separated). Prints the texts on the screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -30,6 +30,7 @@ class Launcher {
         if (user.isNotBlank()) {
             rule.signIn(System.getProperty("launch.role") ?: "Administrador", user, System.getProperty("launch.password").orEmpty(), System.getProperty("launch.code") ?: "demo")
         }
+        System.getProperty("launch.open").orEmpty().split(',').filter { it.isNotBlank() }.forEach { rule.tapExact(it.trim()) }
         rule.waitForIdle()
         println("---- screen ----")
         rule.screenTexts().forEach(::println)

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -38,6 +39,15 @@ fun AppRule.type(field: String, text: String) {
     val node = onNodeWithText(field)
     runCatching { node.performScrollTo() }
     node.performTextInput(text)
+}
+
+/** Clicks the last node whose whole text is this one (a dialog's button comes after the screen's nodes). */
+fun AppRule.tapExact(text: String) {
+    waitFor(text, substring = false)
+    val node = onAllNodesWithText(text).onLast()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
 }
 
 /** From the welcome screen: role chip, user and password, then the second step of Admin and Super Admin. */

@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.oblavan.app.MainViewModel
 import com.oblavan.app.model.DeliveryAssignment
-import com.oblavan.app.model.MenuProduct
 import com.oblavan.app.model.PlanDefinition
 import com.oblavan.app.model.RestaurantOrder
 import com.oblavan.app.model.RestaurantTable
+import com.oblavan.app.model.TableStatus
 import com.oblavan.app.model.UserProfile
 import com.oblavan.app.model.UserRole
 import java.text.SimpleDateFormat
@@ -83,7 +83,7 @@ fun AdminSettingsCardContent(profile: UserProfile, vm: MainViewModel, deleting: 
 fun PremiumTableStation(modifier: Modifier, table: RestaurantTable, canManage: Boolean, onClick: () -> Unit, onDelete: (() -> Unit)?) {
     CeviOutlinedCard(modifier.clickable(onClick = onClick)) {
         Text("Mesa ${table.number}", fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp))
-        Text(displayLabel(table.status), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 12.dp))
+        Text(if (table.status == TableStatus.OCCUPIED) "Ocupada · ${table.waiterName}" else "Libre · ${table.capacity} puestos", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 12.dp))
         if (canManage && table.amount > 0) Text(money(table.amount), modifier = Modifier.padding(horizontal = 12.dp))
         if (onDelete != null) TextButton(onClick = onDelete) { Text("Eliminar", color = MaterialTheme.colorScheme.error) }
     }
@@ -129,25 +129,6 @@ fun ReservationPendingCard(order: RestaurantOrder, onEdit: () -> Unit, onPay: ()
                 TextButton(onClick = onEdit) { Text("Editar") }
                 TextButton(onClick = onPay) { Text("Cobrar") }
                 TextButton(onClick = onCancel) { Text("Cancelar", color = MaterialTheme.colorScheme.error) }
-            }
-        }
-    }
-}
-
-@Composable
-fun VisualProductCard(product: MenuProduct, quantity: Int?, onDecrement: (() -> Unit)?, onIncrement: (() -> Unit)?, onClick: (() -> Unit)?, onMissingPhoto: (() -> Unit)?) {
-    val modifier = if (onClick != null) Modifier.fillMaxWidth().clickable(onClick = onClick) else Modifier.fillMaxWidth()
-    CeviOutlinedCard(modifier) {
-        Column(Modifier.padding(10.dp)) {
-            Text(product.name, fontWeight = FontWeight.Bold)
-            Text(money(product.price), color = MaterialTheme.colorScheme.primary)
-            if (product.imageUrl.isBlank() && onMissingPhoto != null) TextButton(onClick = onMissingPhoto) { Text("Agregar foto") }
-            if (quantity != null) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = { onDecrement?.invoke() }) { Text("−") }
-                    Text("$quantity")
-                    TextButton(onClick = { onIncrement?.invoke() }) { Text("+") }
-                }
             }
         }
     }
