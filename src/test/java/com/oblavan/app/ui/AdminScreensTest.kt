@@ -96,7 +96,7 @@ class AdminScreensTest {
         admin()
         twoProducts()
         rule.onMain { openCash(20.0) }
-        rule.click("Delivery")
+        rule.clickExact("Delivery")
         rule.type("Cliente", "Luis")
         rule.clickExact("Delivery Demo")
         plus(0)
