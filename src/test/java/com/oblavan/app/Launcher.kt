@@ -31,8 +31,8 @@ class Launcher {
         if (user.isNotBlank()) {
             rule.signIn(System.getProperty("launch.role") ?: "Administrador", user, System.getProperty("launch.password").orEmpty(), System.getProperty("launch.code") ?: "demo")
         }
-        // launch.open: texts to tap after signing in, comma-separated (a dashboard tile, then a button).
-        System.getProperty("launch.open").orEmpty().split(',').filter { it.isNotBlank() }.forEach { rule.click(it.trim()) }
+        // launch.open: texts to tap after signing in, comma-separated, each the whole text of a node (a dashboard tile, then a button).
+        System.getProperty("launch.open").orEmpty().split(',').filter { it.isNotBlank() }.forEach { rule.tapExact(it.trim()) }
         rule.waitForIdle()
         println("---- screen ----")
         rule.screenTexts().forEach(::println)
