@@ -30,6 +30,11 @@ class FirebaseAuth private constructor() {
         synchronized(accounts) { accounts[email] = FirebaseUser(uid, password, claims) }
     }
 
+    /** Deletes the account with this uid, as the backend does when a user is deleted. */
+    fun removeAccount(uid: String) {
+        synchronized(accounts) { accounts.values.removeAll { it.uid == uid } }
+    }
+
     companion object {
         private val instance = FirebaseAuth()
 

@@ -52,6 +52,8 @@ open class Query internal constructor(
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration =
         listen({ it.substringBeforeLast('/') == path }, { QuerySnapshot(documents()) }, listener)
 
+    fun get(): Task<QuerySnapshot> = Tasks.forResult(QuerySnapshot(documents()))
+
     // Without orderBy, documents come in id order, as Firestore gives them.
     private fun documents(): List<DocumentSnapshot> {
         val all = synchronized(Store) {
@@ -84,7 +86,7 @@ class DocumentReference internal constructor(internal val path: String) {
         listen({ it == path }, { Store.read(path) }, listener)
 }
 
-class DocumentSnapshot internal constructor(val id: String, private val data: Map<String, Any?>?) {
+class DocumentSnapshot internal constructor(val id: String, val data: Map<String, Any?>?) {
     fun exists() = data != null
 
     fun get(field: String): Any? = data?.get(field)

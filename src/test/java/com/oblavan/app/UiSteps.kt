@@ -2,6 +2,8 @@ package com.oblavan.app
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -61,11 +63,15 @@ fun AppRule.tapExact(text: String) {
     waitForIdle()
 }
 
-/** From the welcome screen: role chip, user and password, then the second step of Admin and Super Admin. */
-fun AppRule.signIn(role: String, user: String, password: String, privateCode: String = "demo") {
+/**
+ * From the welcome screen: role chip, restaurant code (commercial mode, when given), user and password, then the second
+ * step of Admin and Super Admin.
+ */
+fun AppRule.signIn(role: String, user: String, password: String, privateCode: String = "demo", restaurantCode: String = "") {
     click("Siguiente")
     click("Iniciar sesión")
     click(role)
+    if (restaurantCode.isNotBlank()) retype("Código del restaurante", restaurantCode)
     type("Usuario", user)
     type("Contraseña / PIN", password)
     click("Ingresar al panel")
@@ -77,6 +83,30 @@ fun AppRule.signIn(role: String, user: String, password: String, privateCode: St
         type("Código privado del restaurante", privateCode)
         click("Ingresar al panel")
     }
+}
+
+/** From the welcome screen (commercial mode): a new restaurant and its Admin, then the private code into its dashboard. */
+fun AppRule.register(restaurantName: String, user: String, password: String, privateCode: String) {
+    click("Siguiente")
+    click("Crear tu usuario")
+    type("Nombres y Apellidos", "Lucía Andrade")
+    type("Cédula", "1712345678")
+    type("Nombre del Restaurante", restaurantName)
+    type("Celular", "0991234567")
+    click("Elegir logo")
+    val logo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(230, 120, 20)) }
+    pickFile(File(activity.filesDir, "logo.png").apply { outputStream().use { logo.compress(Bitmap.CompressFormat.PNG, 100, it) } })
+    type("Usuario Admin", user)
+    type("Contraseña", password)
+    type("Confirmar contraseña", password)
+    type("Código privado del restaurante", privateCode)
+    type("Confirmar código privado", privateCode)
+    click("Siguiente")
+    waitFor("Copiar ID")
+    click("Siguiente")
+    type("Código privado del restaurante", privateCode)
+    click("Ingresar al panel")
+    waitFor("Bienvenido al Panel Admin")
 }
 
 /** The Super Admin replaces the temporary password and activates the demo restaurant's 6-hour access. */

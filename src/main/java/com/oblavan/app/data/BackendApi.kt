@@ -32,7 +32,7 @@ object BackendApi {
                 ?: throw IllegalStateException("Debes iniciar sesión nuevamente")
             val token = user.getIdToken(false).awaitResult().token
                 ?: throw IllegalStateException("No se pudo comprobar la sesión")
-            execute("https://backend.example/functions/v1/commercial-api", action, data, token)
+            execute(AppConfig.commercialBackendUrl, action, data, token)
         }
     }
 
@@ -49,7 +49,7 @@ object BackendApi {
     suspend fun callPublic(action: String, data: Map<String, Any?>): Map<String, Any?> {
         return withContext(Dispatchers.IO) {
             // No token is passed, so the request carries no Authorization header.
-            execute("https://backend.example/functions/v1/commercial-api", action, data, null)
+            execute(AppConfig.commercialBackendUrl, action, data, null)
         }
     }
 
@@ -112,7 +112,7 @@ object BackendApi {
     internal fun endpointUrl(functionName: String): String {
         // ".../functions/v1/commercial-api" with "operational-api" becomes
         // ".../functions/v1/operational-api". A trailing slash on the base is dropped first.
-        return "https://backend.example/functions/v1/commercial-api".trimEnd('/').substringBeforeLast('/') +
+        return AppConfig.commercialBackendUrl.trimEnd('/').substringBeforeLast('/') +
             "/" + functionName
     }
 
