@@ -43,7 +43,7 @@ object BackendServer {
             @Suppress("UNCHECKED_CAST")
             val data = plain(request.optJSONObject("data") ?: JSONObject()) as Map<String, Any?>
             val call = Call(request.optString("action"), data, exchange.requestHeaders.getFirst("Authorization"))
-            val answer = Accounts.answer(call) ?: Platform.answer(call) ?: throw IllegalArgumentException("Acción no disponible")
+            val answer = Accounts.answer(call) ?: Platform.answer(call) ?: Orders.answer(call) ?: Sri.answer(call) ?: throw IllegalArgumentException("Acción no disponible")
             200 to JSONObject().put("ok", true).put("data", JSONObject(answer))
         } catch (e: IllegalArgumentException) {
             400 to refusal(e.message)
