@@ -49,7 +49,7 @@ class Launcher {
             rule.signIn(System.getProperty("launch.role") ?: "Administrador", user, password, code, System.getProperty("launch.restaurant").orEmpty())
         }
         // launch.open: texts to tap after signing in, comma-separated, each the whole text of a node (a dashboard tile, then a button).
-        System.getProperty("launch.open").orEmpty().split(',').filter { it.isNotBlank() }.forEach { rule.tapExact(it.trim()) }
+        System.getProperty("launch.open").orEmpty().split(',').filter { it.isNotBlank() }.forEach { rule.tapExact(it.trim()); rule.settle() }
         rule.waitForIdle()
         println("---- screen ----")
         rule.screenTexts().forEach(::println)

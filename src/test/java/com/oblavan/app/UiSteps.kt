@@ -83,7 +83,11 @@ fun AppRule.signIn(role: String, user: String, password: String, privateCode: St
         type("Código privado del restaurante", privateCode)
         click("Ingresar al panel")
     }
+    settle()
 }
+
+/** Waits until the view model's action (a backend call, say) has ended. */
+fun AppRule.settle() = waitUntil(30_000) { waitForIdle(); !vm.busy.value }
 
 /** From the welcome screen (commercial mode): a new restaurant and its Admin, then the private code into its dashboard. */
 fun AppRule.register(restaurantName: String, user: String, password: String, privateCode: String) {
