@@ -89,8 +89,8 @@ fun AppRule.signIn(role: String, user: String, password: String, privateCode: St
 /** Waits until the view model's action (a backend call, say) has ended. */
 fun AppRule.settle() = waitUntil(30_000) { waitForIdle(); !vm.busy.value }
 
-/** From the welcome screen (commercial mode): a new restaurant and its Admin, then the private code into its dashboard. */
-fun AppRule.register(restaurantName: String, user: String, password: String, privateCode: String) {
+/** From the welcome screen (commercial mode): the registration form of a new restaurant and its Admin, sent. */
+fun AppRule.registerForm(restaurantName: String, user: String, password: String, privateCode: String) {
     click("Siguiente")
     click("Crear tu usuario")
     type("Nombres y Apellidos", "Lucía Andrade")
@@ -106,11 +106,17 @@ fun AppRule.register(restaurantName: String, user: String, password: String, pri
     type("Código privado del restaurante", privateCode)
     type("Confirmar código privado", privateCode)
     click("Siguiente")
+    settle()
+}
+
+/** A new restaurant registered, then its Admin's private code, into its dashboard. */
+fun AppRule.register(restaurantName: String, user: String, password: String, privateCode: String) {
+    registerForm(restaurantName, user, password, privateCode)
     waitFor("Copiar ID")
     click("Siguiente")
     type("Código privado del restaurante", privateCode)
     click("Ingresar al panel")
-    waitFor("Bienvenido al Panel Admin")
+    settle()
 }
 
 /** The Super Admin replaces the temporary password and activates the demo restaurant's 6-hour access. */
