@@ -1,5 +1,9 @@
 package com.oblavan.app.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -34,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The admin's other work (issue 11), from the dashboard of the demo admin whose demo access is active. */
 @RunWith(RobolectricTestRunner::class)
@@ -187,5 +192,21 @@ class AdminScreensTest {
         admin("Ajustes")
         rule.scrollClick("Modo oscuro")
         rule.waitUntil(10_000) { rule.waitForIdle(); rule.vm.darkMode.value }
+    }
+
+    /** Drawn for real under NATIVE graphics; ML Kit's OCR is tesseract here (ShadowTextRecognition). */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun whatsappScreenshotReadIntoADraft() {
+        admin()
+        twoProducts()
+        rule.click("WhatsApp IA")
+        rule.click("Leer captura de WhatsApp")
+        val shot = Bitmap.createBitmap(900, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val paint = Paint().apply { textSize = 44f; isAntiAlias = true }
+        listOf("CLIENTE: Ana Pérez", "PEDIDO: 2 Ceviche", "DIRECCIÓN: Av. Amazonas 123").forEachIndexed { line, text -> Canvas(shot).drawText(text, 40f, 100f + line * 90, paint) }
+        rule.pickFile(File(rule.activity.filesDir, "captura.png").apply { outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) } })
+        rule.waitFor("Ana Pérez")
+        val draft = rule.vm.whatsappOrderDraft.value
+        assertEquals("Ana Pérez", draft.customerName)
+        assertEquals(listOf("Ceviche" to 2), draft.items.map { it.name to it.qty })
     }
 }
