@@ -1414,7 +1414,7 @@ viewModelScope.launch { settingsStore.setDarkMode(value) }
                 )
             }
 
-            val paid = repo.markPaid(table, method, customer, amountReceived, selectedItems, false)
+            val paid = repo.markPaid(table, method, customer, amountReceived, selectedItems)
             // Runs only once repo.markPaid has returned, for partial and full payments alike.
             onDone?.invoke()
             // A partial payment returns early, so the receipt, PDF, printing and invoicing are all

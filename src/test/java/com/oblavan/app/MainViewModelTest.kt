@@ -71,13 +71,14 @@ class MainViewModelTest {
         assertEquals("Caja abierta con 50.00 en efectivo", act { openCash(50.0) })
     }
 
-    @Test fun orderIsChargedWithItsReceiptAndTheCashRegisterCloses() {
+    @Test fun orderIsChargedOnlyWithCajaOpenWithItsReceiptAndTheCashRegisterCloses() {
         signInAdmin()
-        act { openCash(100.0) }
         val admin = vm.session.value!!
         act { submitOrder(vm.tables.value.first(), admin, lines, "", PrinterTarget.KITCHEN) }
         val table = vm.tables.value.first()
         assertEquals(17.0, table.amount, 0.001)
+        assertEquals("Abre Caja antes de registrar cobros", act { markPaid(table, PaymentMethod.CASH, amountReceived = 20.0) })
+        act { openCash(100.0) }
         act { markPaid(table, PaymentMethod.CASH, amountReceived = 20.0, action = CheckoutAction.DOWNLOAD_TICKET) }
         val pdf = app.contentResolver.openInputStream(vm.lastPdf.value!!)!!.use { it.readBytes() }
         assertEquals("%PDF", String(pdf, 0, 4))

@@ -39,6 +39,14 @@ class DailyWorkScreensTest {
         shows("Accesos rápidos")
     }
 
+    /** Charges need the Caja open. */
+    private fun openCaja() {
+        tap("Caja")
+        rule.type("Valor inicial en efectivo", "50")
+        tap("Abrir Caja")
+        shows("Caja abierta con 50.00 en efectivo")
+    }
+
     /** Ceviche and Encebollado added through the menu screen, then the tables. */
     private fun productsThenTables() {
         tap("Menú")
@@ -103,6 +111,8 @@ class DailyWorkScreensTest {
     }
 
     @Test fun chargeInPartThenInFull() {
+        openCaja()
+        tap("Volver")
         productsThenTables()
         order("Mesa 1")
         payPart("Mesa 1")
@@ -116,6 +126,8 @@ class DailyWorkScreensTest {
     }
 
     @Test fun cancelAnOrderWithAReasonAndNotOnceItIsPartlyPaid() {
+        openCaja()
+        tap("Volver")
         productsThenTables()
         order("Mesa 1")
         tap("Mesa 1")
@@ -140,10 +152,7 @@ class DailyWorkScreensTest {
     }
 
     @Test fun openTheCashRegisterAddAnExpenseCloseItAndExportTheClosure() {
-        tap("Caja")
-        rule.type("Valor inicial en efectivo", "50")
-        tap("Abrir Caja")
-        shows("Caja abierta con 50.00 en efectivo")
+        openCaja()
         rule.type("Tipo de Gasto", "Hielo")
         rule.type("Valor unitario", "3.50")
         tap("Agregar gasto")
