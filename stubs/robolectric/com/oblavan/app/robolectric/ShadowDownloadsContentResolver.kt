@@ -3,9 +3,12 @@ package com.oblavan.app.robolectric
 import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -21,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Robolectric shadow of ContentResolver standing in for MediaStore (no media provider on the
  * Robolectric host): an insert into a MediaStore collection becomes a file at its RELATIVE_PATH
- * and DISPLAY_NAME in the public external storage, read and written through its content Uri.
+ * and DISPLAY_NAME in the public external storage, read and written through its content Uri, which
+ * answers its DISPLAY_NAME and its type (from the name's extension) as MediaStore does.
  * Every other Uri is left to Robolectric's own ShadowContentResolver.
  */
 @Implements(ContentResolver::class)
@@ -41,6 +45,15 @@ class ShadowDownloadsContentResolver : ShadowContentResolver() {
 
     @Implementation
     override fun openInputStream(uri: Uri): InputStream? = files[uri]?.let(::FileInputStream) ?: super.openInputStream(uri)
+
+    @Implementation
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
+        files[uri]?.let { MatrixCursor(arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)).apply { addRow(arrayOf(it.name)) } }
+            ?: super.query(uri, projection, selection, selectionArgs, sortOrder)
+
+    @Implementation
+    override fun getType(uri: Uri): String? =
+        files[uri]?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.extension) } ?: super.getType(uri)
 
     companion object {
         private val files = ConcurrentHashMap<Uri, File>()

@@ -2,12 +2,17 @@ package com.oblavan.app.service
 
 import android.app.Application
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.oblavan.app.MainViewModel
+import com.oblavan.app.data.AppConfig
+import com.oblavan.app.data.AuthRepository
 import com.oblavan.app.data.TenantPaths
 import com.oblavan.app.data.TenantSession
 import com.oblavan.app.data.TenantStore
 import com.oblavan.app.model.UserProfile
 import com.oblavan.app.model.UserRole
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import drive.DriveServer
 import java.io.File
@@ -19,10 +24,13 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +44,13 @@ class GoogleDriveBackupServiceTest {
         DriveServer.start()
         DriveServer.files.clear()
         TenantStore(app).save(TenantSession("u1", "r1", "C1", "La Cevichería"))
+    }
+
+    @After fun demoModeBack() {
+        AppConfig.demoMode = true
+        FirebaseAuth.getInstance().signOut()
+        // One store per process: the Super Admin's user list in later tests stays as theirs.
+        FirebaseFirestore.getInstance().collection("users").document("u1").delete()
     }
 
     @Test fun dataBackupGoesToTheHiddenAppFolder() {
@@ -66,5 +81,26 @@ class GoogleDriveBackupServiceTest {
         assertEquals(listOf(folder.id), upload.parents)
         assertArrayEquals(report.readBytes(), upload.bytes)
         assertEquals(DriveUploadResult(upload.id, "MiRestaurante_Cierre.pdf", false, sha256(report.readBytes())), result)
+    }
+
+    /** Commercial mode: the remembered Admin confirms with the fingerprint, downloads the day's sales PDF and continues with Drive. */
+    @Test fun salesPdfFromReportsIsCopiedToTheRestaurantFolder() {
+        AppConfig.demoMode = false
+        val password = AuthRepository.firebasePassword("clave-2025")
+        FirebaseAuth.getInstance().addAccount("u1", "admin.admin@cuentas.example", password)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("admin.admin@cuentas.example", password)
+        val db = FirebaseFirestore.getInstance()
+        db.collection("users").document("u1").set(mapOf("username" to "admin", "role" to "ADMIN", "restaurantId" to "r1", "restaurantCode" to "ceviche01"))
+        db.collection("restaurants").document("r1").set(mapOf("name" to "La Cevichería", "licenseStatus" to "ACTIVE", "currentPeriodEnd" to System.currentTimeMillis() + 86_400_000))
+        AuthRepository(app).setRememberedSession(admin, true)
+        val vm = MainViewModel(app)
+        fun settle() = repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (vm.busy.value) Thread.sleep(10) }
+        settle()
+        listOf({ vm.completeSuperAdminBiometric() }, { vm.exportSales("daily") }, { vm.completeDriveAuthorization("token") }).forEach { it(); settle() }
+        val (folder, upload) = DriveServer.files
+        assertEquals("${upload.name} guardado en la carpeta del restaurante en Drive", vm.message.value)
+        assertEquals(listOf(folder.id) to "application/pdf", upload.parents to upload.mimeType)
+        assertTrue(upload.name.matches(Regex("MiRestaurante_Ventas_.*\\.pdf")))
+        assertArrayEquals(app.contentResolver.openInputStream(vm.lastPdf.value!!)!!.use { it.readBytes() }, upload.bytes)
     }
 }
