@@ -2,7 +2,11 @@ package com.oblavan.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import backend.BackendServer
 import drive.DriveServer
 import org.junit.Rule
@@ -48,8 +52,13 @@ class Launcher {
         } else if (user.isNotBlank()) {
             rule.signIn(System.getProperty("launch.role") ?: "Administrador", user, password, code, System.getProperty("launch.restaurant").orEmpty())
         }
-        // launch.open: texts to tap after signing in, comma-separated, each the whole text of a node (a dashboard tile, then a button).
-        System.getProperty("launch.open").orEmpty().split(',').filter { it.isNotBlank() }.forEach { rule.tapExact(it.trim()); rule.settle() }
+        // launch.open: texts to tap after signing in, comma-separated, each the whole text of a node (a dashboard tile, then a button),
+        // scrolled to first where a lazy list holds it, as a person scrolls to it.
+        System.getProperty("launch.open").orEmpty().split(',').map { it.trim() }.filter { it.isNotBlank() }.forEach { text ->
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }
+            rule.tapExact(text)
+            rule.settle()
+        }
         rule.waitForIdle()
         println("---- screen ----")
         rule.screenTexts().forEach(::println)
