@@ -69,8 +69,8 @@ class OrdersBackendTest {
         rule.signIn("Administrador", "demo01", "12345")
         rule.click("Saltar guía")
         rule.onMain {
-            saveProduct(MenuProduct(name = "Ceviche", price = 8.5))
-            saveProduct(MenuProduct(name = "Limonada", price = 2.0))
+            saveProduct(MenuProduct(id = "p-1", name = "Ceviche", price = 8.5))
+            saveProduct(MenuProduct(id = "p-2", name = "Limonada", price = 2.0))
         }
     }
 
