@@ -113,7 +113,7 @@ object BackendServer {
 
     private val demoCollections = listOf(
         "menu", "tables", "orders", "notes", "expenses", "accountRequests", "deliveryAssignments", "dailyClosures",
-        "customers", "settings", "dailyCounters", "teamChat"
+        "customers", "settings", "dailyCounters", "teamChat", "sri", "sriInvoices"
     )
 
     /** Each restaurant's private Admin code, kept by the server alone. */
