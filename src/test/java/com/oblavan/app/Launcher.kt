@@ -2,7 +2,11 @@ package com.oblavan.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import backend.BackendServer
 import drive.DriveServer
 import org.junit.Rule
@@ -49,7 +53,11 @@ class Launcher {
             rule.signIn(System.getProperty("launch.role") ?: "Administrador", user, password, code, System.getProperty("launch.restaurant").orEmpty())
         }
         // launch.open: texts to tap after signing in, comma-separated, each the whole text of a node (a dashboard tile, then a button).
-        System.getProperty("launch.open").orEmpty().split(',').filter { it.isNotBlank() }.forEach { rule.tapExact(it.trim()); rule.settle() }
+        System.getProperty("launch.open").orEmpty().split(',').filter { it.isNotBlank() }.forEach { text ->
+            // A list composes only what it shows: it is scrolled to the text first where it holds it (Ajustes' lower buttons).
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text.trim())) }
+            rule.tapExact(text.trim()); rule.settle()
+        }
         rule.waitForIdle()
         println("---- screen ----")
         rule.screenTexts().forEach(::println)
