@@ -22,7 +22,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import backend.BackendServer
+import com.google.firebase.auth.FirebaseAuth
+import com.oblavan.app.data.AppConfig
 import java.io.File
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
@@ -33,6 +37,8 @@ typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 /** Waits for the view model's work (some of it off the main thread) to show the text. */
 fun AppRule.waitFor(text: String, substring: Boolean = true) {
     try {
+        // A dialog's texts and the screen's below it are all found: the action under way ends first.
+        settle()
         waitUntil(10_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         throw AssertionError("'$text' not on the screen: " + screenTexts().joinToString(" | "), e)
@@ -141,6 +147,20 @@ fun AppRule.screenTexts(): List<String> {
     }
     onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return out
+}
+
+/** Commercial mode on the backend's replacement (stubs/backend), from before the Activity starts; demo mode and no backend after. */
+class CommercialMode : ExternalResource() {
+    override fun before() {
+        AppConfig.demoMode = false
+        BackendServer.start()
+    }
+
+    override fun after() {
+        AppConfig.demoMode = true
+        FirebaseAuth.getInstance().signOut()
+        System.clearProperty("oblavan.backend.url")
+    }
 }
 
 /** The Activity's view model, to drive a side whose screen is not there, as the program would. */

@@ -1,12 +1,10 @@
 package com.oblavan.app.ui
 
-import backend.BackendServer
-import com.google.firebase.auth.FirebaseAuth
+import com.oblavan.app.CommercialMode
 import com.oblavan.app.MainActivity
 import com.oblavan.app.activateDemoAccess
 import com.oblavan.app.click
 import com.oblavan.app.clickExact
-import com.oblavan.app.data.AppConfig
 import com.oblavan.app.model.LicenseStatus
 import com.oblavan.app.model.UserRole
 import com.oblavan.app.onMain
@@ -19,9 +17,7 @@ import com.oblavan.app.type
 import com.oblavan.app.vm
 import com.oblavan.app.waitFor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,18 +28,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CommercialBackendTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before fun commercial() {
-        AppConfig.demoMode = false
-        BackendServer.start()
-    }
-
-    @After fun demoModeBack() {
-        AppConfig.demoMode = true
-        FirebaseAuth.getInstance().signOut()
-        System.clearProperty("oblavan.backend.url")
-    }
+    @get:Rule(order = 0) val commercial = CommercialMode()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun shows(text: String) = rule.waitFor(text)
 

@@ -7,13 +7,11 @@ import android.graphics.Paint
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import backend.BackendServer
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.oblavan.app.CommercialMode
 import com.oblavan.app.MainActivity
 import com.oblavan.app.activateDemoAccess
 import com.oblavan.app.click
-import com.oblavan.app.data.AppConfig
 import com.oblavan.app.model.MenuProduct
 import com.oblavan.app.model.OrderStatus
 import com.oblavan.app.model.PaymentMethod
@@ -33,11 +31,9 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,18 +46,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OrdersBackendTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before fun commercial() {
-        AppConfig.demoMode = false
-        BackendServer.start()
-    }
-
-    @After fun back() {
-        AppConfig.demoMode = true
-        FirebaseAuth.getInstance().signOut()
-        System.clearProperty("oblavan.backend.url")
-    }
+    @get:Rule(order = 0) val commercial = CommercialMode()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     /** The demo admin on its dashboard, with Ceviche and Limonada on the menu. */
     private fun admin() {

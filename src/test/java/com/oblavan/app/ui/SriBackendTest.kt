@@ -7,13 +7,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import backend.BackendServer
 import backend.Sri
-import com.google.firebase.auth.FirebaseAuth
+import com.oblavan.app.CommercialMode
 import com.oblavan.app.MainActivity
 import com.oblavan.app.activateDemoAccess
 import com.oblavan.app.click
-import com.oblavan.app.data.AppConfig
 import com.oblavan.app.model.MenuProduct
 import com.oblavan.app.model.RestaurantCustomer
 import com.oblavan.app.onMain
@@ -26,10 +24,8 @@ import com.oblavan.app.type
 import com.oblavan.app.vm
 import com.oblavan.app.waitFor
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,18 +36,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SriBackendTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before fun commercial() {
-        AppConfig.demoMode = false
-        BackendServer.start()
-    }
-
-    @After fun back() {
-        AppConfig.demoMode = true
-        FirebaseAuth.getInstance().signOut()
-        System.clearProperty("oblavan.backend.url")
-    }
+    @get:Rule(order = 0) val commercial = CommercialMode()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     /** A PKCS12 electronic signature made by the JDK's keytool. */
     private fun signature(): File = File(rule.activity.filesDir, "firma.p12").also { file ->
