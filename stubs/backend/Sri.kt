@@ -8,6 +8,8 @@ package backend
 import com.oblavan.app.model.UserRole
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.UnrecoverableKeyException
@@ -217,7 +219,7 @@ object Sri {
             val base = cents(qty * (line["unitPrice"] as Number).toDouble() / 1.15)
             "<detalle>" + tag("descripcion", line["name"]) + tag("cantidad", money(qty)) + tag("precioUnitario", money(base / qty)) +
                 tag("descuento", "0.00") + tag("precioTotalSinImpuesto", money(base)) + "<impuestos><impuesto>" + tag("codigo", 2) +
-                tag("codigoPorcentaje", 4) + tag("tarifa", 15) + tag("baseImponible", money(base)) + tag("valor", money(cents(base * 0.15))) +
+                tag("codigoPorcentaje", 4) + tag("tarifa", 15) + tag("baseImponible", money(base)) + tag("valor", money(BigDecimal.valueOf(base).multiply(BigDecimal("0.15")).setScale(2, RoundingMode.HALF_UP))) +
                 "</impuesto></impuestos></detalle>"
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><factura id=\"comprobante\" version=\"1.1.0\"><infoTributaria>" +

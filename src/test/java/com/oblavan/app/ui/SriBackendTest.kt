@@ -66,7 +66,7 @@ class SriBackendTest {
         rule.click("Saltar guía")
         rule.onMain {
             saveProduct(MenuProduct(category = "Mariscos", name = "Ceviche", price = 8.5))
-            saveProduct(MenuProduct(category = "Sopas", name = "Encebollado", price = 4.0))
+            saveProduct(MenuProduct(category = "Sopas", name = "Encebollado", price = 3.8))
             saveCustomer(RestaurantCustomer(names = "Carla Mena", taxId = "1712345678", phone = "0991234567", email = "carla@correo.example"))
             openCash(50.0)
         }
@@ -111,7 +111,7 @@ class SriBackendTest {
         val sum = key.dropLast(1).reversed().withIndex().sumOf { (i, c) -> (c - '0') * (2 + i % 6) }
         assertTrue(key.matches(Regex("\\d{49}")))
         assertEquals((11 - sum % 11).let { if (it == 11) 0 else if (it == 10) 1 else it }, key.last() - '0')
-        assertEquals(listOf(12.5, 10.87, 1.63), listOf(invoice.total, invoice.subtotal, invoice.iva))
+        assertEquals(listOf(12.3, 10.7, 1.6), listOf(invoice.total, invoice.subtotal, invoice.iva))
         assertEquals("Carla Mena", invoice.buyerName)
 
         rule.tapExact("Volver")
@@ -122,7 +122,10 @@ class SriBackendTest {
         rule.waitFor("XML descargado")
         val downloads = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiRestaurante")
         assertEquals("%PDF", File(downloads, "RIDE_001-001-000000001.pdf").readText().take(4))
-        assertTrue(File(downloads, "Factura_001-001-000000001.xml").readText().contains("<claveAcceso>$key</claveAcceso>"))
+        val xml = File(downloads, "Factura_001-001-000000001.xml").readText()
+        assertTrue(xml.contains("<claveAcceso>$key</claveAcceso>"))
+        // Encebollado's base of 3.30 carries 0.495 of IVA, rounded half up as money is.
+        assertTrue(xml.contains("<baseImponible>3.30</baseImponible><valor>0.50</valor>"))
         newest("Reenviar factura por correo")
         rule.waitFor("Factura enviada a carla@correo.example")
         assertEquals("carla@correo.example", Sri.outbox.last().to)
