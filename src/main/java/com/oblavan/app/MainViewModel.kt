@@ -75,6 +75,7 @@ import java.time.ZonedDateTime
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -973,7 +974,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             onDone?.invoke()
             // Printing runs in its own coroutine, so the saved message returns without waiting and
             // a print failure does not undo the save.
-            viewModelScope.launch { sendReservationPrints(saved) }
+            // It starts after this message is shown, so a quick print's result replaces the message
+            // instead of being hidden by it.
+            viewModelScope.launch(Dispatchers.Main) { sendReservationPrints(saved) }
             "Reservación #${saved.channelSequence.toString().padStart(3, '0')} guardada. Enviando impresión a Cocina y Caja"
         }
     }

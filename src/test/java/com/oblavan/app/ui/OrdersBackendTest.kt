@@ -62,6 +62,12 @@ class OrdersBackendTest {
 
     private fun plus(index: Int) = rule.onAllNodesWithText("+")[index].performClick()
 
+    /** Saves the reservation and waits for its kitchen and cashier print, which runs on its own and ends with its message. */
+    private fun saveReservation() {
+        rule.click("Guardar reservación")
+        rule.waitFor("Reservación guardada, pero revisa las impresoras de Cocina y Caja")
+    }
+
     /** A picture of these lines of text, as a file the picker answers with. */
     private fun picture(name: String, vararg lines: String): File {
         val image = Bitmap.createBitmap(900, 120 + lines.size * 90, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
@@ -98,11 +104,11 @@ class OrdersBackendTest {
         rule.waitFor("Agrega al menos un producto")
         plus(0)
         plus(1)
-        rule.click("Guardar reservación")
+        saveReservation()
         rule.waitFor("#001 · Ana")
         rule.click("Editar")
         plus(0)
-        rule.click("Guardar reservación")
+        saveReservation()
         rule.waitFor("2 Ceviche, 1 Limonada")
         rule.click("Cobrar")
         rule.retype("Valor recibido", "20")
@@ -114,7 +120,7 @@ class OrdersBackendTest {
         rule.click("＋ Agregar reservación")
         rule.type("Nombre", "Luis")
         plus(1)
-        rule.click("Guardar reservación")
+        saveReservation()
         rule.waitFor("#002 · Luis")
         rule.tapExact("Cancelar")
         rule.waitFor("Reservación cancelada")
