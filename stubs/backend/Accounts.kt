@@ -168,6 +168,7 @@ object Accounts {
         users.document(uid).set(user + mapOf("restaurantId" to restaurantId, "restaurantCode" to code, "authProvider" to "PASSWORD", "createdAt" to now))
         FirebaseAuth.getInstance().addAccount(uid, "admin.$username@cuentas.example", AuthRepository.firebasePassword(call.data["password"].toString()))
         BackendServer.adminCodes[restaurantId] = call.text("verificationCode")
+        event(call, "RESTAURANT_REGISTERED", "Restaurante registrado", "${call.text("restaurantName")} · ${call.text("ownerName")}", restaurantId, uid, UserRole.ADMIN.name)
         return mapOf("restaurantId" to restaurantId, "restaurantCode" to code, "restaurantName" to call.text("restaurantName"))
     }
 
@@ -194,6 +195,7 @@ object Accounts {
         users.document(uid).set(global)
         FirebaseAuth.getInstance().addAccount(uid, email(global), AuthRepository.firebasePassword(call.data["password"].toString()))
         call.restaurant.update(mapOf("registeredUserCount" to FieldValue.increment(1.0)))
+        event(call, "USER_CREATED", "Usuario creado", "${call.text("displayName")} ($role)", call.restaurantId, uid, role)
         return mapOf("uid" to uid)
     }
 
@@ -235,12 +237,15 @@ object Accounts {
     )
 
     /** A line of the super admin's activity log. */
-    fun event(call: Call, type: String, title: String, detail: String, restaurantId: String? = call.user["restaurantId"] as? String) {
+    fun event(
+        call: Call, type: String, title: String, detail: String, restaurantId: String? = call.user["restaurantId"] as? String,
+        userUid: String = call.uid, userRole: Any? = call.user["role"]
+    ) {
         val doc = restaurantId?.let { restaurant(it).get().result }
         db.collection("platformEvents").document(newId()).set(mapOf(
             "type" to type, "title" to title, "detail" to detail, "restaurantId" to restaurantId.orEmpty(),
             "restaurantCode" to doc?.getString("restaurantCode").orEmpty(), "restaurantName" to doc?.getString("name").orEmpty(),
-            "userUid" to call.uid, "userRole" to call.user["role"], "createdAt" to now()
+            "userUid" to userUid, "userRole" to userRole, "createdAt" to now()
         ))
     }
 }

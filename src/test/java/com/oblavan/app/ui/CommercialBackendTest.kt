@@ -17,7 +17,11 @@ import com.oblavan.app.type
 import com.oblavan.app.vm
 import com.oblavan.app.waitFor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +39,10 @@ class CommercialBackendTest {
 
     private fun signOut() = rule.onMain { clearMessage(); signOut() }
 
+    /** The Super Admin's activity log line of this type about this user. */
+    private fun event(type: String, uid: String) = FirebaseFirestore.getInstance().collection("platformEvents")
+        .whereEqualTo("userUid", uid).get().result.documents.single { it.getString("type") == type }
+
     private fun demoAdmin() {
         rule.activateDemoAccess()
         rule.signIn("Administrador", "demo01", "12345")
@@ -45,6 +53,8 @@ class CommercialBackendTest {
         rule.register("Cevichería Ñuñoa", "lucia", "clave123", "secreto1")
         shows("Reporte del día")
         assertEquals("cevicheria-nunoa", rule.vm.registrationRestaurantCode.value)
+        val registered = event("RESTAURANT_REGISTERED", rule.vm.session.value!!.uid)
+        assertEquals(listOf("cevicheria-nunoa", "Cevichería Ñuñoa", "ADMIN"), listOf("restaurantCode", "restaurantName", "userRole").map(registered::getString))
         signOut()
         rule.signIn("Administrador", "lucia", "clave123", "secreto1")
         shows("Bienvenido al Panel Admin")
@@ -76,6 +86,8 @@ class CommercialBackendTest {
         rule.signIn("Administrador", "demo01", "12345")
         rule.waitUntil(10_000) { rule.vm.users.value.any { it.username == "mesero2" } }
         val mesero = rule.vm.users.value.first { it.username == "mesero2" }
+        val created = event("USER_CREATED", mesero.uid)
+        assertEquals(listOf("demo", "Restaurante Demo", "STAFF"), listOf("restaurantCode", "restaurantName", "userRole").map(created::getString))
         rule.onMain { setUserEnabled(mesero, false) }
         shows("Acceso actualizado")
         signOut()
@@ -90,6 +102,17 @@ class CommercialBackendTest {
         rule.signIn("Mesero", "mesero2", "4321", restaurantCode = "demo")
         rule.waitUntil(10_000) { rule.vm.message.value.orEmpty().isNotBlank() }
         assertEquals(null, rule.vm.session.value)
+    }
+
+    @Test fun signInsStoreThisDevicesPushToken() {
+        rule.activateDemoAccess()
+        rule.signIn("Mesero", "meserodemo01", "12345")
+        shows("Bienvenido")
+        val db = FirebaseFirestore.getInstance()
+        fun tokens(owner: DocumentReference) = owner.collection("tokens").get().result.documents.map { it.getString("token") }
+        val token = FirebaseMessaging.getInstance().token.result
+        assertTrue(token in tokens(db.collection("restaurants").document("demo-restaurant").collection("deviceTokens").document(rule.vm.session.value!!.uid)))
+        assertTrue(token in tokens(db.collection("superAdminDeviceTokens").document("superadmin-local")))
     }
 
     @Test fun nameChangeApprovedAndChatSeenByTheAdmin() {
