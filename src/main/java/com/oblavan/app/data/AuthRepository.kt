@@ -189,6 +189,8 @@ class AuthRepository(context: Context) {
         require(password.isNotBlank()) { "Ingresa tu contraseña" }
         if (AppConfig.demoMode) {
             val profile = signIn(normalizedUsername, password)
+            // Another role's account leaves no session behind.
+            if (profile.role != UserRole.ADMIN) signOut()
             require(profile.role == UserRole.ADMIN) { "El usuario no corresponde al panel Admin" }
             return profile
         }
@@ -217,6 +219,9 @@ class AuthRepository(context: Context) {
             runCatching { recordLoginEvent() }
             loadedProfile
         } catch (exception: Throwable) {
+            // loadCloudProfile may have stored the profile and tenant of an account refused here.
+            localUser = null
+            tenantStore.clear()
             FirebaseAuth.getInstance().signOut()
             throw exception
         }
@@ -373,6 +378,9 @@ class AuthRepository(context: Context) {
         }
 
         val snapshot = FirebaseFirestore.getInstance().collection("users").document(firebaseUser.uid).get().awaitResult()
+        // The sign-in gates hold here too: a missing, disabled or no longer Super Admin profile is
+        // not restored.
+        if (!snapshot.exists() || snapshot.getString("role") != "SUPER_ADMIN" || snapshot.getBoolean("active") == false) return null
         return UserProfile(
             uid = firebaseUser.uid,
             username = snapshot.getString("username") ?: "superadmin01",

@@ -138,13 +138,16 @@ class LocalStore(context: Context) {
 
         val users = SeedData.users()
         val credentials = credentialsJson().apply {
-            // These four names are removed, then the four seed names are written with fresh
-            // hashes. Any password already stored under those four names is replaced.
+            // These four names are removed, then the seed names are written with fresh hashes.
+            // A password already stored under those names is replaced, except the owner's once
+            // changed: its customized flag stays set, so the default would never ask to change.
             listOf("admin", "mesero", "delivery", "superadmin0101").forEach { remove(it) }
             put("demo01", hashPin("12345"))
             put("meserodemo01", hashPin("12345"))
             put("deliverydemo01", hashPin("12345"))
-            put("superadmin01", hashPin("12345"))
+            if (!prefs.getBoolean(KEY_SUPERADMIN_PASSWORD_CUSTOMIZED, false)) {
+                put("superadmin01", hashPin("12345"))
+            }
         }
 
         prefs.edit()

@@ -279,9 +279,11 @@ object OnDeviceTextRecognition {
 
     private fun stem(value: String): String = when {
         // Plural trimming for matching only: "pizzas" becomes "pizza" and "tacos" becomes "taco".
-        // Words of five letters or fewer keep their "s".
+        // Words of five letters or fewer keep their "s". A singular ending in "e" loses it, as its
+        // plural loses "es": "ceviche" and "ceviches" both become "cevich".
         value.length > 5 && value.endsWith("es") -> value.dropLast(2)
         value.length > 4 && value.endsWith("s") -> value.dropLast(1)
+        value.length > 4 && value.endsWith("e") -> value.dropLast(1)
         else -> value
     }
 

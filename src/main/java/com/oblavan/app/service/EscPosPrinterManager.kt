@@ -202,7 +202,7 @@ class EscPosPrinterManager(internal val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) return@suspendCancellableCoroutine continuation.resumeWithException(IllegalStateException("Autoriza el permiso para conectar dispositivos Bluetooth"))
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
         if (adapter == null || !adapter.isEnabled) return@suspendCancellableCoroutine continuation.resumeWithException(IllegalStateException("Activa Bluetooth para continuar"))
-        val remoteDevice = runCatching { adapter.getRemoteDevice(address) }
+        val remoteDevice = runCatching { adapter.getRemoteDevice(address.uppercase()) }
         if (remoteDevice.isFailure) return@suspendCancellableCoroutine continuation.resumeWithException(IllegalArgumentException("Dirección Bluetooth no válida"))
         val device = remoteDevice.getOrThrow()
         // An already bonded device returns at once without registering a receiver.
@@ -269,7 +269,13 @@ class EscPosPrinterManager(internal val context: Context) {
                 val service = serviceInfo ?: return
                 @Suppress("DEPRECATION")
                 runCatching { manager.resolveService(service, object : NsdManager.ResolveListener {
-                    override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) = Unit
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {
+                        // Older platforms resolve one service at a time: one refused while another
+                        // resolves is asked again shortly, until the search ends.
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE && continuation.isActive) {
+                            handler.postDelayed({ onServiceFound(service) }, 200)
+                        }
+                    }
                     override fun onServiceResolved(resolved: NsdServiceInfo?) {
                         val host = resolved?.host?.hostAddress ?: return
                         // Services that report no usable port fall back to 9100.
@@ -595,18 +601,18 @@ class EscPosPrinterManager(internal val context: Context) {
         restaurantHeader(out, restaurant, logo, "CIERRE DE CAJA", config)
         esc(out, 0x1B, 0x61, 0)
         text(out, "------------------------------\n")
-        text(out, "Base inicial: $${"%.2f".format(closure.openingAmount)}\n")
-        text(out, "Efectivo: $${"%.2f".format(closure.cashSales)}\n")
-        text(out, "Transferencias: $${"%.2f".format(closure.transferSales)}\n")
-        text(out, "Tarjetas: $${"%.2f".format(closure.cardSales)}\n")
-        text(out, "Ventas mesas: $${"%.2f".format(closure.tableSales)}\n")
-        text(out, "Ventas Delivery: $${"%.2f".format(closure.deliverySales)}\n")
-        text(out, "Ventas PEDIDOS YA: $${"%.2f".format(closure.pedidosYaSales)}\n")
-        text(out, "TOTAL VENTAS: $${"%.2f".format(closure.totalSales)}\n")
-        text(out, "GASTOS: $${"%.2f".format(closure.expenseTotal)}\n")
-        text(out, "RESULTADO NETO: $${"%.2f".format(closure.netResult)}\n")
-        text(out, "Efectivo esperado: $${"%.2f".format(closure.expectedCash)}\n")
-        text(out, "Pendiente al cierre: $${"%.2f".format(closure.pendingAtClose)}\n")
+        text(out, "Base inicial: ${money(closure.openingAmount)}\n")
+        text(out, "Efectivo: ${money(closure.cashSales)}\n")
+        text(out, "Transferencias: ${money(closure.transferSales)}\n")
+        text(out, "Tarjetas: ${money(closure.cardSales)}\n")
+        text(out, "Ventas mesas: ${money(closure.tableSales)}\n")
+        text(out, "Ventas Delivery: ${money(closure.deliverySales)}\n")
+        text(out, "Ventas PEDIDOS YA: ${money(closure.pedidosYaSales)}\n")
+        text(out, "TOTAL VENTAS: ${money(closure.totalSales)}\n")
+        text(out, "GASTOS: ${money(closure.expenseTotal)}\n")
+        text(out, "RESULTADO NETO: ${money(closure.netResult)}\n")
+        text(out, "Efectivo esperado: ${money(closure.expectedCash)}\n")
+        text(out, "Pendiente al cierre: ${money(closure.pendingAtClose)}\n")
         text(out, "Operaciones: ${closure.paidOrders}\n")
         text(out, "Pedidos Delivery: ${closure.deliveryOrders}\n")
         text(out, "Cerrado por: ${closure.closedByName}\n\n")

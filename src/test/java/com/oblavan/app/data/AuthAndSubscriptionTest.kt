@@ -54,6 +54,10 @@ class AuthAndSubscriptionTest {
         assertFalse(store.requiresSuperAdminPasswordChange(superAdmin))
         assertEquals("Usuario o contraseña incorrectos", failure { auth.signInSuperAdmin("superadmin01", "12345") })
         assertEquals(UserRole.SUPER_ADMIN, auth.signInSuperAdmin("superadmin01", "clave-segura").role)
+        // An install upgraded before its V12 step ran keeps the replaced password.
+        context.getSharedPreferences(LocalStore.PREFS_NAME, Context.MODE_PRIVATE).edit().remove("v12_access_migrated").commit()
+        LocalStore(context)
+        assertEquals(UserRole.SUPER_ADMIN, auth.signInSuperAdmin("superadmin01", "clave-segura").role)
     }
 
     @Test fun rememberedSessionIsRestoredUntilSignOut() = runBlocking {
@@ -62,6 +66,17 @@ class AuthAndSubscriptionTest {
         auth.signOut()
         assertNull(AuthRepository(context).restoreRememberedProfile())
         assertNull(TenantStore(context).current())
+    }
+
+    @Test fun rememberedSuperAdminIsNotRestoredOnceDisabled() = runBlocking {
+        AppConfig.demoMode = false
+        FirebaseAuth.getInstance().addAccount("uid-owner", "superadmin01@superadmin.example", AuthRepository.superAdminFirebasePassword("clave-segura"), mapOf("superAdmin" to true))
+        val owner = FirebaseFirestore.getInstance().collection("users").document("uid-owner")
+        owner.set(mapOf("username" to "superadmin01", "role" to "SUPER_ADMIN", "mustChangePassword" to false))
+        auth.setRememberedSession(auth.signInSuperAdmin("superadmin01", "clave-segura"), remember = true)
+        assertEquals("uid-owner", AuthRepository(context).restoreRememberedProfile()?.uid)
+        owner.update(mapOf("active" to false))
+        assertNull(AuthRepository(context).restoreRememberedProfile())
     }
 
     @Test fun commercialSignInReadsProfileAndTenant() = runBlocking {

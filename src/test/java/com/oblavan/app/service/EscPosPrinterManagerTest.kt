@@ -3,6 +3,8 @@ package com.oblavan.app.service
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import androidx.test.core.app.ApplicationProvider
 import com.oblavan.app.model.BusinessExpense
 import com.oblavan.app.model.DailyClosure
@@ -32,7 +34,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNsdManager
 
 @RunWith(RobolectricTestRunner::class)
 class EscPosPrinterManagerTest {
@@ -90,5 +94,23 @@ class EscPosPrinterManagerTest {
         while (!found.isCompleted) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val expected = DiscoveredPrinter(PrinterProtocol.BLUETOOTH, "TM-T20", "00:11:22:33:44:55", 0, paired = true)
         assertEquals(listOf(expected), runBlocking { found.await() })
+    }
+
+    @Test fun networkPrintersFoundTogetherAreEachResolved() {
+        val nsd = Shadow.extract<ShadowNsdManager>(app.getSystemService(NsdManager::class.java))
+        val found = CoroutineScope(Dispatchers.Unconfined).async { manager.discoverNsdService("_printer._tcp.") }
+        val printers = listOf("Cocina" to 9100, "Caja" to 9101).map { (name, port) ->
+            NsdServiceInfo().apply { serviceName = name; serviceType = "_printer._tcp."; host = InetAddress.getLoopbackAddress(); this.port = port }
+        }
+        fun resolves(printer: Int) = nsd.getResolveListeners(printers[printer])!!
+        printers.forEach(nsd.getDiscoveryListeners("_printer._tcp.")!!.single()::onServiceFound)
+        // An older platform resolves one service at a time: the second is refused while the first resolves.
+        resolves(1).single().onResolveFailed(printers[1], NsdManager.FAILURE_ALREADY_ACTIVE)
+        resolves(0).single().onServiceResolved(printers[0])
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("the refused resolve is asked again", 2, resolves(1).size)
+        resolves(1).last().onServiceResolved(printers[1])
+        while (!found.isCompleted) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(setOf("Cocina", "Caja"), runBlocking { found.await() }.map { it.name }.toSet())
     }
 }

@@ -202,11 +202,11 @@ class AdminScreensTest {
         rule.click("Leer captura de WhatsApp")
         val shot = Bitmap.createBitmap(900, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         val paint = Paint().apply { textSize = 44f; isAntiAlias = true }
-        listOf("CLIENTE: Ana Pérez", "PEDIDO: 2 Ceviche", "DIRECCIÓN: Av. Amazonas 123").forEachIndexed { line, text -> Canvas(shot).drawText(text, 40f, 100f + line * 90, paint) }
+        listOf("CLIENTE: Ana Pérez", "PEDIDO: 2 Ceviches y 1 Limonada", "DIRECCIÓN: Av. Amazonas 123").forEachIndexed { line, text -> Canvas(shot).drawText(text, 40f, 100f + line * 90, paint) }
         rule.pickFile(File(rule.activity.filesDir, "captura.png").apply { outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) } })
         rule.waitFor("Ana Pérez")
         val draft = rule.vm.whatsappOrderDraft.value
         assertEquals("Ana Pérez", draft.customerName)
-        assertEquals(listOf("Ceviche" to 2), draft.items.map { it.name to it.qty })
+        assertEquals(listOf("Ceviche" to 2, "Limonada" to 1), draft.items.map { it.name to it.qty })
     }
 }
