@@ -854,8 +854,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         launchAction {
             require(whatsappAiEnabled.value) { "WhatsApp IA está disponible únicamente en Premium" }
             val result = BackendApi.call("createWhatsappOnboardingSession")
-            // A non-map result throws here and fails the action.
-            val url = (result as Map<*, *>)["onboardingUrl"]?.toString().orEmpty()
+            val url = result["onboardingUrl"]?.toString().orEmpty()
             // Only an https URL is opened; anything else, including an empty one, fails the action
             // with this message.
             require(url.startsWith("https://")) { "No se pudo abrir la conexión oficial con Meta" }
@@ -1089,7 +1088,7 @@ retryWhatsappPrintAction(order)
 // Only the device whose claim comes back with claimed == true prints, so an order is never printed
 // here unless the backend hands it to this device id. A null or missing flag counts as not
 // claimed.
-@Suppress("UNCHECKED_CAST") val claim = BackendApi.callOperational("claimWhatsappPrint", mapOf("orderId" to order.id, "deviceId" to whatsappPrinterDeviceId)) as Map<String, Any?>
+        val claim = BackendApi.callOperational("claimWhatsappPrint", mapOf("orderId" to order.id, "deviceId" to whatsappPrinterDeviceId))
         if (claim["claimed"] != true) return
         // Print failures are caught so the outcome can still be reported to the backend.
         val kitchenResult = runCatching { printer.printOrder(order, PrinterTarget.KITCHEN, settings, restaurantProfile.value) }
@@ -1344,7 +1343,7 @@ viewModelScope.launch { settingsStore.setDarkMode(value) }
         // The callback runs only if the repository call did not throw.
         onDone?.invoke()
         // The kitchen ticket goes to the chosen target; a printer problem does not undo the order.
-        if (activePlan().printingEnabled) runCatching { withTimeout(15_000) { printResult(order, target) } }
+        if (activePlan().printingEnabled) runCatching { withTimeout(15_000) { printOrderTicket(order, target) } }
         "Pedido enviado a cocina: Mesa ${order.tableNumber}"
     }
 
@@ -1357,7 +1356,7 @@ viewModelScope.launch { settingsStore.setDarkMode(value) }
     ) = launchAction {
         val updated = repo.updateTableOrder(order, lines, note)
         onDone?.invoke()
-        if (activePlan().printingEnabled) runCatching { withTimeout(15_000) { printResult(updated, target) } }
+        if (activePlan().printingEnabled) runCatching { withTimeout(15_000) { printOrderTicket(updated, target) } }
         "Pedido de la Mesa ${order.tableNumber} actualizado"
     }
 
@@ -1848,7 +1847,7 @@ viewModelScope.launch { settingsStore.setDarkMode(value) }
             // The print is capped at 12,000 ms (12 seconds). Any exception, including the timeout,
             // only sets printFailed, because the order is already saved and shown as the last
             // receipt.
-            runCatching { withTimeout(12_000) { printResult(order, printerTarget) } }.isFailure
+            runCatching { withTimeout(12_000) { printOrderTicket(order, printerTarget) } }.isFailure
         } else false
         // This pads the ticket number to at least two digits, so 7 becomes "07" and 123 stays
         // "123".
@@ -1860,7 +1859,7 @@ viewModelScope.launch { settingsStore.setDarkMode(value) }
         }
     }
 
-    private suspend fun printResult(order: RestaurantOrder, target: PrinterTarget) {
+    private suspend fun printOrderTicket(order: RestaurantOrder, target: PrinterTarget) {
         // Uses the printers and profile values current at call time; failures reach the caller.
         printer.printOrder(order, target, printers.value, restaurantProfile.value)
     }
@@ -2109,7 +2108,7 @@ viewModelScope.launch { settingsStore.setDarkMode(value) }
     }
 
     private fun startDeliveryTracking(assignmentId: String) {
-        val intent = Intent(getApplication(), DeliveryLocationService::class.java).putExtra("assignmentId", assignmentId)
+        val intent = Intent(getApplication(), DeliveryLocationService::class.java).putExtra(DeliveryLocationService.EXTRA_ASSIGNMENT_ID, assignmentId)
         // On API 26+ the service must call startForeground soon after it starts.
         ContextCompat.startForegroundService(getApplication(), intent)
     }
@@ -2410,7 +2409,7 @@ viewModelScope.launch { settingsStore.setDarkMode(value) }
     }
     }
 
-    internal class WhatsappPrintCollector(private val model: MainViewModel) :
+    internal class WhatsappPrintCollector(private val viewModel: MainViewModel) :
         FlowCollector<Pair<Boolean, Pair<List<RestaurantOrder>, PrinterSettings>>> {
         override suspend fun emit(
             value: Pair<Boolean, Pair<List<RestaurantOrder>, PrinterSettings>>
@@ -2421,14 +2420,14 @@ viewModelScope.launch { settingsStore.setDarkMode(value) }
             if (enabled && !AppConfig.demoMode &&
                 work.second.enabledFor(PrinterTarget.KITCHEN).isNotEmpty()
             ) work.first.take(4).forEach { order ->
-                if (model.whatsappPrintJobs.add(order.id)) {
-                    model.viewModelScope.launch {
+                if (viewModel.whatsappPrintJobs.add(order.id)) {
+                    viewModel.viewModelScope.launch {
                         try {
-                            model.processWhatsappPrint(order, work.second)
+                            viewModel.processWhatsappPrint(order, work.second)
                         } finally {
                             // The id is released even on failure or cancellation, so a later emission
                             // can retry.
-                            model.whatsappPrintJobs.remove(order.id)
+                            viewModel.whatsappPrintJobs.remove(order.id)
                         }
                     }
                 }

@@ -11,7 +11,7 @@ internal class ProfileSessionTriple :
     override suspend operator fun invoke(
     profile: UserProfile?,
     session: TenantSession?,
-    featureEnabled: Boolean,
+    chatEnabled: Boolean,
     ): Triple<UserProfile?, TenantSession?, Boolean> =
-        Triple(first = profile, second = session, third = featureEnabled)
+        Triple(first = profile, second = session, third = chatEnabled)
 }

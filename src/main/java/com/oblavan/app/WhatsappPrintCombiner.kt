@@ -9,17 +9,17 @@ import com.oblavan.app.model.UserRole
 
 internal object WhatsappPrintCombiner {
     /**
-     * The flag is true only for ADMIN or STAFF with printer data ready, and a null profile gives
+     * The flag is true only for ADMIN or STAFF with WhatsApp IA enabled, and a null profile gives
      * false. Because && binds tighter than ||, the expiry check applies only to PRINTING.
      */
     suspend fun combine(
         profile: UserProfile?,
-        printerDataReady: Boolean,
+        whatsappAiEnabled: Boolean,
         orders: List<RestaurantOrder>,
         settings: PrinterSettings,
         now: Long
     ): Pair<Boolean, Pair<List<RestaurantOrder>, PrinterSettings>> = Pair(
-        (profile?.role in setOf(UserRole.ADMIN, UserRole.STAFF) && printerDataReady),
+        (profile?.role in setOf(UserRole.ADMIN, UserRole.STAFF) && whatsappAiEnabled),
         Pair(
             orders.filter { order ->
                 // Orders stuck in PRINTING become eligible again once their claim has expired
