@@ -671,7 +671,7 @@ class LocalStore(context: Context) {
     )
 
     // ── Order lines (shared by orders, table payments and deliveries) ─────────
-    private fun lineArray(v: List<OrderLine>) = JSONArray().apply { v.forEach { put(it.lineJson()) } }
+    private fun lineArray(value: List<OrderLine>) = JSONArray().apply { value.forEach { put(it.lineJson()) } }
     private fun OrderLine.lineJson() = JSONObject().apply {
         put("productId", productId); put("name", name); put("qty", qty); put("unitPrice", unitPrice)
         put("changeLabel", changeLabel); put("changedQty", changedQty)
@@ -728,12 +728,12 @@ class LocalStore(context: Context) {
      * salesChannel becomes TABLE, and the payment method fields become UNPAID.
      */
     internal fun JSONObject.orderFrom(): RestaurantOrder {
-        val ar = optJSONArray("items") ?: JSONArray()
-        val payAr = optJSONArray("payments") ?: JSONArray()
+        val itemsArray = optJSONArray("items") ?: JSONArray()
+        val paymentsArray = optJSONArray("payments") ?: JSONArray()
         return RestaurantOrder(
             id = stringField("id"), tableId = stringField("tableId"), tableNumber = intField("tableNumber"),
             waiterUid = optString("waiterUid"), waiterName = optString("waiterName"),
-            items = (0 until ar.length()).map { ar.getJSONObject(it).lineFrom() },
+            items = (0 until itemsArray.length()).map { itemsArray.getJSONObject(it).lineFrom() },
             notes = optString("notes"), total = doubleField("total"),
             status = enum(stringField("status"), OrderStatus.OPEN),
             paymentMethod = enum(stringField("paymentMethod"), PaymentMethod.UNPAID),
@@ -745,7 +745,7 @@ class LocalStore(context: Context) {
             customerPhone = optString("customerPhone"),
             customerEmail = optString("customerEmail"),
             amountReceived = optDouble("amountReceived", 0.0), changeDue = optDouble("changeDue", 0.0),
-            payments = (0 until payAr.length()).map { payAr.getJSONObject(it).paymentFrom() },
+            payments = (0 until paymentsArray.length()).map { paymentsArray.getJSONObject(it).paymentFrom() },
             salesChannel = enum(optString("salesChannel"), SalesChannel.TABLE),
             channelSequence = optInt("channelSequence"), dailySequence = optInt("dailySequence"),
             whatsappFulfillment = enum(optString("whatsappFulfillment"), WhatsAppFulfillmentType.NONE),
@@ -862,8 +862,8 @@ class LocalStore(context: Context) {
      * here, not TABLE.
      */
     internal fun JSONObject.deliveryFrom(): DeliveryAssignment {
-        val ar = optJSONArray("items") ?: JSONArray()
-        val routeAr = optJSONArray("routePoints") ?: JSONArray()
+        val itemsArray = optJSONArray("items") ?: JSONArray()
+        val routeArray = optJSONArray("routePoints") ?: JSONArray()
         return DeliveryAssignment(
             id = stringField("id"), orderId = stringField("orderId"), assignedUid = optString("assignedUid"),
             riderName = optString("riderName"), clientName = optString("clientName"),
@@ -873,12 +873,12 @@ class LocalStore(context: Context) {
             currentLat = optDouble("currentLat", 0.0),
             currentLng = optDouble("currentLng", 0.0),
             status = enum(stringField("status"), DeliveryStatus.ASSIGNED),
-            items = (0 until ar.length()).map { ar.getJSONObject(it).lineFrom() }, total = doubleField("total"),
+            items = (0 until itemsArray.length()).map { itemsArray.getJSONObject(it).lineFrom() }, total = doubleField("total"),
             paymentMethod = enum(stringField("paymentMethod"), PaymentMethod.CASH),
             assignedAt = longField("assignedAt"), startedAt = optLong("startedAt", 0L),
             deliveredAt = optLong("deliveredAt", 0L), distanceKm = optDouble("distanceKm", 0.0),
-            routePoints = (0 until routeAr.length()).mapNotNull { index ->
-                routeAr.optJSONObject(index)?.let {
+            routePoints = (0 until routeArray.length()).mapNotNull { index ->
+                routeArray.optJSONObject(index)?.let {
                     DeliveryRoutePoint(
                         latitude = it.optDouble("latitude", 0.0),
                         longitude = it.optDouble("longitude", 0.0),
@@ -956,8 +956,8 @@ class LocalStore(context: Context) {
         openedByName = json.optString("openedByName"),
     )
 
-    private fun deliverySaleArray(v: List<DeliverySaleRecord>) = JSONArray().apply {
-        v.forEach { put(JSONObject().apply {
+    private fun deliverySaleArray(value: List<DeliverySaleRecord>) = JSONArray().apply {
+        value.forEach { put(JSONObject().apply {
             put("id", it.id); put("riderName", it.riderName); put("clientName", it.clientName)
             put("paymentMethod", it.paymentMethod.name); put("total", it.total)
             put("deliveredAt", it.deliveredAt)
@@ -988,7 +988,7 @@ class LocalStore(context: Context) {
      * list empty, while delivery records and expenses silently skip non-object entries.
      */
     internal fun JSONObject.closureFrom(): DailyClosure {
-        val ar = optJSONArray("orders") ?: JSONArray()
+        val ordersArray = optJSONArray("orders") ?: JSONArray()
         val deliveryArray = optJSONArray("deliveryRecords") ?: JSONArray()
         val expensesArray = optJSONArray("expenses") ?: JSONArray()
         return DailyClosure(
@@ -997,7 +997,7 @@ class LocalStore(context: Context) {
             transferSales = doubleField("transferSales"), cardSales = doubleField("cardSales"),
             pendingAtClose = doubleField("pendingAtClose"), paidOrders = intField("paidOrders"),
             closedByUid = stringField("closedByUid"), closedByName = stringField("closedByName"),
-            orders = (0 until ar.length()).map { ar.getJSONObject(it).orderFrom() },
+            orders = (0 until ordersArray.length()).map { ordersArray.getJSONObject(it).orderFrom() },
             deliverySales = optDouble("deliverySales", 0.0),
             deliveryOrders = optInt("deliveryOrders", 0),
             deliveryRecords = (0 until deliveryArray.length()).mapNotNull {

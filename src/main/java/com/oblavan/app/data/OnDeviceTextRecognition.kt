@@ -240,14 +240,13 @@ object OnDeviceTextRecognition {
             // match. With product [hamburguesa, queso], "hamburguesa doble queso" matches as 0..2.
             val found = product.drop(1).all { expected ->
                 val limit = minOf(words.lastIndex, index + 2)
-                val found = (index..limit).any { candidate ->
+                (index..limit).any { candidate ->
                     if (words[candidate] == expected) {
                         index = candidate + 1
                         end = candidate
                         true
                     } else false
                 }
-                found
             }
             if (found) return start..end
         }

@@ -129,7 +129,7 @@ class RestaurantRepository(private val context: Context) {
      * With SupervisorJob, one failing child does not cancel the other coroutines launched in this
      * scope.
      */
-    private val chatScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     // Tenant al que pertenece el usuario; el token FCM se registra bajo este id.
     private var restaurantId: String = ""
     private var current: UserProfile? = null
@@ -138,7 +138,7 @@ class RestaurantRepository(private val context: Context) {
     // Lanza la notificación en segundo plano. No-op en modo local/demo.
     private fun notifyInBackground(action: String, data: Map<String, Any?>) {
         if (AppConfig.demoMode) return
-        chatScope.launch { notifyInBackgroundRequest(action, data) }
+        backgroundScope.launch { notifyInBackgroundRequest(action, data) }
     }
 
     fun start(profile: UserProfile) {
@@ -285,7 +285,7 @@ class RestaurantRepository(private val context: Context) {
 
         chatPollingJob?.cancel()
         // Polls the backend every 3 seconds while the chat stays active.
-        chatPollingJob = chatScope.launch {
+        chatPollingJob = backgroundScope.launch {
             while (isActive && chatActive) {
                 // A failed request must not end the loop; it is retried on the next 3-second tick.
                 runCatching { refreshTeamChatMessages() }
@@ -296,7 +296,7 @@ class RestaurantRepository(private val context: Context) {
 
     private suspend fun refreshTeamChatMessages() {
         if (AppConfig.demoMode || !chatActive) return
-        val response = BackendApi.callOperational("listTeamChatMessages") as Map<String, Any?>
+        val response = BackendApi.callOperational("listTeamChatMessages")
         val rawMessages = response["messages"] as? List<*> ?: emptyList<Any>()
         val now = System.currentTimeMillis()
         val messages = rawMessages.mapNotNull { item ->
@@ -349,7 +349,7 @@ class RestaurantRepository(private val context: Context) {
         val response = BackendApi.callOperational(
             "sendTeamChatMessage",
             mapOf("text" to cleanText)
-        ) as Map<String, Any?>
+        )
         val now = System.currentTimeMillis()
         // A blank id from the backend gets a local one so the message stays distinct.
         val id = response["id"]?.toString().orEmpty().ifBlank { "chat-${UUID.randomUUID()}" }
@@ -392,14 +392,14 @@ class RestaurantRepository(private val context: Context) {
 
         listeners += restaurantDoc.addSnapshotListener { snapshot, error ->
             if (snapshot != null && snapshot.exists()) {
-                val profile = restaurantProfileFrom(snapshot)
-                _restaurantProfile.value = profile
+                val loadedProfile = restaurantProfileFrom(snapshot)
+                _restaurantProfile.value = loadedProfile
                 val session = tenantStore.current()
                 // The stored session is rewritten only when it belongs to this restaurant, the new
                 // name is not blank and it differs from the saved one, so repeated snapshots with
                 // the same name cause no writes.
-                if (session != null && session.restaurantId == restaurantId && profile.name.isNotBlank() && session.restaurantName != profile.name) {
-                    tenantStore.save(session.copy(restaurantName = profile.name))
+                if (session != null && session.restaurantId == restaurantId && loadedProfile.name.isNotBlank() && session.restaurantName != loadedProfile.name) {
+                    tenantStore.save(session.copy(restaurantName = loadedProfile.name))
                 }
             } else if (error != null) {
                 // On an error the last profile is kept and only flagged; a missing document with
@@ -757,15 +757,15 @@ class RestaurantRepository(private val context: Context) {
     }
 
     suspend fun deleteTable(table: RestaurantTable) {
-        val current = _tables.value.find { it.id == table.id } ?: table
-        check(current.status != TableStatus.OCCUPIED) { "No se puede eliminar una mesa ocupada" }
+        val currentTable = _tables.value.find { it.id == table.id } ?: table
+        check(currentTable.status != TableStatus.OCCUPIED) { "No se puede eliminar una mesa ocupada" }
         if (AppConfig.demoMode) {
-            _tables.value = _tables.value.filterNot { it.id == current.id }
+            _tables.value = _tables.value.filterNot { it.id == currentTable.id }
             local.saveTables(_tables.value)
             return
         }
-        tenantCollection("tables").document(current.id).delete().awaitResult()
-        _tables.value = _tables.value.filterNot { it.id == current.id }
+        tenantCollection("tables").document(currentTable.id).delete().awaitResult()
+        _tables.value = _tables.value.filterNot { it.id == currentTable.id }
     }
 
     suspend fun submitOrder(
@@ -819,9 +819,9 @@ class RestaurantRepository(private val context: Context) {
         val restaurant = TenantPaths.restaurant(fs, restaurantId)
         // Order and table go in one batch, so both are written or neither. The flows change only
         // after awaitResult returns, so a failed write leaves local state untouched.
-        fs.runBatch { b ->
-            b.set(restaurant.collection("orders").document(order.id), order.toMap())
-            b.set(restaurant.collection("tables").document(currentTable.id), updatedTable.toMap())
+        fs.runBatch { batch ->
+            batch.set(restaurant.collection("orders").document(order.id), order.toMap())
+            batch.set(restaurant.collection("tables").document(currentTable.id), updatedTable.toMap())
         }.awaitResult()
         publishOrderLocally(order, currentTable, updatedTable)
         // The notification is sent only after the batch has succeeded.
@@ -1257,10 +1257,10 @@ class RestaurantRepository(private val context: Context) {
         require(lines.isNotEmpty()) { "Agrega al menos un producto" }
         val total = lines.sumOf { it.subtotal }
         val now = System.currentTimeMillis()
-        val dateVersion = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(now))
+        val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(now))
         val sameDayPedidosYa = _orders.value.filter {
             it.salesChannel == SalesChannel.PEDIDOS_YA &&
-                SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(it.createdAt)) == dateVersion
+                SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(it.createdAt)) == day
         }
         // Numbering restarts each day and counts only this channel: existing 1 and 3 give 4, and
         // none gives 1.
@@ -1268,7 +1268,7 @@ class RestaurantRepository(private val context: Context) {
         // The id joins the yyyyMMdd day, the sequence padded to two digits, and 5 random
         // characters.
         val order = RestaurantOrder(
-            id = "py-$dateVersion-${sequence.toString().padStart(2, '0')}-${java.util.UUID.randomUUID().toString().take(5)}",
+            id = "py-$day-${sequence.toString().padStart(2, '0')}-${java.util.UUID.randomUUID().toString().take(5)}",
             "PEDIDOS_YA",
             waiterUid = current?.uid ?: "",
             waiterName = current?.displayName ?: "",
@@ -1295,9 +1295,9 @@ class RestaurantRepository(private val context: Context) {
             _orders.value = _orders.value + order
             local.saveOrders(_orders.value); local.saveMenu(_menu.value)
         } else {
-            val registerRef = TenantPaths.restaurant(FirebaseFirestore.getInstance(), restaurantId)
+            val restaurantRef = TenantPaths.restaurant(FirebaseFirestore.getInstance(), restaurantId)
             FirebaseFirestore.getInstance().runBatch { batch ->
-                batch.set(registerRef.collection("orders").document(order.id), order.toMap())
+                batch.set(restaurantRef.collection("orders").document(order.id), order.toMap())
             }.awaitResult()
             // Added to the in-memory list only after the batch write succeeds.
             _orders.value = _orders.value + order
@@ -1638,39 +1638,39 @@ class RestaurantRepository(private val context: Context) {
         require(_tables.value.none { it.status == TableStatus.OCCUPIED }) {
             "Cobra o anula todas las mesas ocupadas antes de cerrar Caja"
         }
-        val paidAtClosing = System.currentTimeMillis()
+        val closingTime = System.currentTimeMillis()
         // Open reservations survive the closure; every other order is cleared.
-        val openDeliveryReservation = _orders.value.filter {
+        val openReservations = _orders.value.filter {
             it.salesChannel == SalesChannel.RESERVATION && it.status == OrderStatus.OPEN
         }
-        val reservationIds = openDeliveryReservation.map { it.id }.toSet()
+        val reservationIds = openReservations.map { it.id }.toSet()
         val ordersBeforeClosing = _orders.value.filter { it.id !in reservationIds }
         // The lower bound of 1 excludes orders whose paidAt was never set.
-        val paidSales = ordersBeforeClosing.filter { it.status == OrderStatus.PAID && it.paidAt in 1..paidAtClosing }
+        val paidSales = ordersBeforeClosing.filter { it.status == OrderStatus.PAID && it.paidAt in 1..closingTime }
         val tablePaidSales = paidSales.filter { it.salesChannel == SalesChannel.TABLE }
         // Table sales are counted per payment entry inside this shift's window, deduplicated by
         // entry id, so each split payment counts once.
         val tableCashEntries = tablePaidSales
             .flatMap { order -> order.paymentEntries() }
-            .filter { it.paidAt in cash.openedAt..paidAtClosing }
+            .filter { it.paidAt in cash.openedAt..closingTime }
             .distinctBy { it.id }
         val counterPaidSales = paidSales.filter { it.salesChannel != SalesChannel.TABLE }
-        val closedDeliveries = unaccountedDeliveries(cash.openedAt, paidAtClosing)
+        val closedDeliveries = unaccountedDeliveries(cash.openedAt, closingTime)
         // Expenses count only while unassigned to a closure, never accounted, and created with a
         // positive time no later than closing.
-        val uncontrolledExpenses = _expenses.value.filter {
-            it.cashClosureId.isBlank() && it.accountedAt <= 0L && it.createdAt in 1..paidAtClosing
+        val unaccountedExpenses = _expenses.value.filter {
+            it.cashClosureId.isBlank() && it.accountedAt <= 0L && it.createdAt in 1..closingTime
         }
-        val posDeliveredOrderIds = paidSales.map { it.id }.toSet()
+        val paidOrderIds = paidSales.map { it.id }.toSet()
         // WhatsApp orders fulfilled by delivery add their whole order total to deliverySales.
-        val uncontrolledDeliveryFees = paidSales.filter {
+        val whatsAppDeliveryOrders = paidSales.filter {
             it.salesChannel == SalesChannel.WHATSAPP_AI &&
                 it.whatsappFulfillment == WhatsAppFulfillmentType.DELIVERY
         }
         // Deliveries tied to an order already paid here are skipped in the totals so the same sale
         // is not added twice.
         val standaloneClosedDeliveries = closedDeliveries.filter {
-            it.orderId.isBlank() || it.orderId !in posDeliveredOrderIds
+            it.orderId.isBlank() || it.orderId !in paidOrderIds
         }
         val closureDeliveries = closedDeliveries.map {
             DeliverySaleRecord(
@@ -1685,9 +1685,9 @@ class RestaurantRepository(private val context: Context) {
         val pending = _tables.value.filter { it.status == TableStatus.OCCUPIED }.sumOf { it.amount }
 
         val closure = DailyClosure(
-            id = "c-${SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date(paidAtClosing))}",
+            id = "c-${SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date(closingTime))}",
             openedAt = cash.openedAt,
-            closedAt = paidAtClosing,
+            closedAt = closingTime,
             openingAmount = cash.openingAmount,
             cashSales = tableCashEntries.filter { it.paymentMethod == PaymentMethod.CASH }.sumOf { it.total } +
                 counterPaidSales.filter { it.salesChannel != SalesChannel.PEDIDOS_YA && it.paymentMethod == PaymentMethod.CASH }.sumOf { it.total } +
@@ -1704,12 +1704,12 @@ class RestaurantRepository(private val context: Context) {
             closedByName = profile.displayName,
             orders = ordersBeforeClosing.sortedBy { it.createdAt },
             deliverySales = standaloneClosedDeliveries.sumOf { it.total } +
-                uncontrolledDeliveryFees.sumOf { it.total },
-            deliveryOrders = standaloneClosedDeliveries.size + uncontrolledDeliveryFees.size,
+                whatsAppDeliveryOrders.sumOf { it.total },
+            deliveryOrders = standaloneClosedDeliveries.size + whatsAppDeliveryOrders.size,
             deliveryRecords = closureDeliveries,
             pedidosYaSales = paidSales.filter { it.salesChannel == SalesChannel.PEDIDOS_YA }.sumOf { it.total },
             pedidosYaOrders = paidSales.count { it.salesChannel == SalesChannel.PEDIDOS_YA },
-            expenses = uncontrolledExpenses.sortedBy { it.createdAt },
+            expenses = unaccountedExpenses.sortedBy { it.createdAt },
         )
         // Every table returns to FREE with its client, opener, order and amount cleared.
         val resetTables = _tables.value.map {
@@ -1725,9 +1725,9 @@ class RestaurantRepository(private val context: Context) {
         val accountedDeliveryIds = closedDeliveries.map { it.id }.toSet()
         // Accounted deliveries stay in the list, tagged with this closure id and time.
         val closedDeliveryRows = _deliveries.value.map {
-            if (it.id in accountedDeliveryIds) it.copy(cashClosureId = closure.id, accountedAt = paidAtClosing) else it
+            if (it.id in accountedDeliveryIds) it.copy(cashClosureId = closure.id, accountedAt = closingTime) else it
         }
-        val accountedExpenseIds = uncontrolledExpenses.map { it.id }.toSet()
+        val accountedExpenseIds = unaccountedExpenses.map { it.id }.toSet()
         // Accounted expenses are dropped locally, matching their deletion remotely.
         val closedExpenseRows = _expenses.value.filter { it.id !in accountedExpenseIds }
 
@@ -1737,7 +1737,7 @@ class RestaurantRepository(private val context: Context) {
             _closures.value = (local.loadClosures() + closure)
                 .distinctBy { it.id }
                 .sortedByDescending { it.closedAt }
-            _orders.value = openDeliveryReservation
+            _orders.value = openReservations
             _tables.value = resetTables
             _cashRegister.value = resetCash
             _deliveries.value = closedDeliveryRows
@@ -1768,11 +1768,11 @@ class RestaurantRepository(private val context: Context) {
                         restaurant.collection("deliveryAssignments").document(it.id),
                         mapOf(
                             "cashClosureId" to closure.id,
-                            "accountedAt" to paidAtClosing,
+                            "accountedAt" to closingTime,
                         ),
                     )
                 }
-                uncontrolledExpenses.forEach {
+                unaccountedExpenses.forEach {
                     delete(restaurant.collection("expenses").document(it.id))
                 }
                 set(restaurant.collection("settings").document("cashRegister"), resetCash.toMap())
@@ -1781,7 +1781,7 @@ class RestaurantRepository(private val context: Context) {
             // untouched.
             publishClosureLocally(
                 closure = closure,
-                orders = openDeliveryReservation,
+                orders = openReservations,
                 tables = resetTables,
                 cashRegister = resetCash,
                 deliveries = closedDeliveryRows,
@@ -2011,7 +2011,7 @@ class RestaurantRepository(private val context: Context) {
             .distinctBy { it.id }
         // Includes PedidosYa, WhatsApp and reservation orders. The voucher totals below drop
         // PedidosYa, which is reported only through pedidosYaSales.
-        val delivery = paid.filter { it.salesChannel != SalesChannel.TABLE }
+        val counterPaidSales = paid.filter { it.salesChannel != SalesChannel.TABLE }
         val pedidosYaOrders = paid.filter { it.salesChannel == SalesChannel.PEDIDOS_YA }
         val whatsAppOrders = paid.filter { it.salesChannel == SalesChannel.WHATSAPP_AI }
         val whatsAppDeliveryOrders = whatsAppOrders.filter { it.whatsappFulfillment == WhatsAppFulfillmentType.DELIVERY }
@@ -2035,22 +2035,22 @@ class RestaurantRepository(private val context: Context) {
 
         // Excluding PedidosYa here means its takings never reach the cash, transfer or card
         // totals.
-        val cashVoucher = tableClosed
+        val cash = tableClosed
             .filter { it.paymentMethod == PaymentMethod.CASH }
             .sumOf { it.total } +
-            delivery.filter { it.salesChannel != SalesChannel.PEDIDOS_YA && it.paymentMethod == PaymentMethod.CASH }
+            counterPaidSales.filter { it.salesChannel != SalesChannel.PEDIDOS_YA && it.paymentMethod == PaymentMethod.CASH }
                 .sumOf { it.total } +
             legacyDelivery.filter { it.paymentMethod == PaymentMethod.CASH }.sumOf { it.total } +
             deliveryClosures.filter { it.paymentMethod == PaymentMethod.CASH }.sumOf { it.total }
 
         val transfer = tableClosed.filter { it.paymentMethod == PaymentMethod.TRANSFER }.sumOf { it.total } +
-            delivery.filter { it.salesChannel != SalesChannel.PEDIDOS_YA && it.paymentMethod == PaymentMethod.TRANSFER }
+            counterPaidSales.filter { it.salesChannel != SalesChannel.PEDIDOS_YA && it.paymentMethod == PaymentMethod.TRANSFER }
                 .sumOf { it.total } +
             legacyDelivery.filter { it.paymentMethod == PaymentMethod.TRANSFER }.sumOf { it.total } +
             deliveryClosures.filter { it.paymentMethod == PaymentMethod.TRANSFER }.sumOf { it.total }
 
         val card = tableClosed.filter { it.paymentMethod == PaymentMethod.CARD }.sumOf { it.total } +
-            delivery.filter { it.salesChannel != SalesChannel.PEDIDOS_YA && it.paymentMethod == PaymentMethod.CARD }
+            counterPaidSales.filter { it.salesChannel != SalesChannel.PEDIDOS_YA && it.paymentMethod == PaymentMethod.CARD }
                 .sumOf { it.total } +
             legacyDelivery.filter { it.paymentMethod == PaymentMethod.CARD }.sumOf { it.total } +
             deliveryClosures.filter { it.paymentMethod == PaymentMethod.CARD }.sumOf { it.total }
@@ -2063,13 +2063,13 @@ class RestaurantRepository(private val context: Context) {
         return SalesSummary(
             from = from,
             to = to,
-            cash = cashVoucher,
+            cash = cash,
             transfer = transfer,
             card = card,
             paidTables = tableClosed.sumOf { it.total },
             deliverySales = allDeliveryAmount,
             pendingTables = _tables.value.filter { it.status == TableStatus.OCCUPIED }.sumOf { it.amount },
-            paidOrders = delivery.size + tableClosed.size + legacyDelivery.size + deliveryClosures.size,
+            paidOrders = counterPaidSales.size + tableClosed.size + legacyDelivery.size + deliveryClosures.size,
             deliveryOrders = legacyDelivery.size + deliveryClosures.size + whatsAppDeliveryOrders.size,
             pedidosYaSales = pedidosYaOrders.sumOf { it.total },
             pedidosYaOrders = pedidosYaOrders.size,
@@ -2230,8 +2230,8 @@ class RestaurantRepository(private val context: Context) {
         return awaitResult(
             // Contador diario compartido: el número es único del día, no por canal.
             FirebaseFirestore.getInstance().runTransaction { tx ->
-                val current = tx.get(counterRef).getLong("lastOrder") ?: 0L
-                val next = (current + 1L).toInt()
+                val lastOrder = tx.get(counterRef).getLong("lastOrder") ?: 0L
+                val next = (lastOrder + 1L).toInt()
                 // Merge keeps any other fields already on the counter document.
                 tx.set(counterRef, mapOf("lastOrder" to next, "updatedAt" to now, "day" to day), SetOptions.merge())
                 next
@@ -2508,12 +2508,12 @@ class RestaurantRepository(private val context: Context) {
      * entry still gives a config instead of failing. The target argument is used only when the
      * stored target is absent or unknown.
      */
-    private fun printersFromDevice(
-        o: Any?,
+    private fun printerDeviceFrom(
+        raw: Any?,
         target: PrinterTarget = PrinterTarget.KITCHEN,
     ): PrinterDeviceConfig {
         // A null or non-map entry gives a config that carries only the given target.
-        val m = o as? Map<*, *> ?: return PrinterDeviceConfig(target = target)
+        val m = raw as? Map<*, *> ?: return PrinterDeviceConfig(target = target)
         return PrinterDeviceConfig(
             enabled      = m["enabled"] as? Boolean ?: false,
             protocol     = runCatching { PrinterProtocol.valueOf(m["protocol"]?.toString() ?: "") }
@@ -2532,9 +2532,9 @@ class RestaurantRepository(private val context: Context) {
 
     // At most three additional printers are read.
     private fun printersFrom(d: DocumentSnapshot) = PrinterSettings(
-        kitchen = printersFromDevice(d.get("kitchen"), PrinterTarget.KITCHEN),
-        cashier = printersFromDevice(d.get("cashier"), PrinterTarget.CASHIER),
-        additional = (d.get("additional") as? List<*>)?.take(3)?.map { printersFromDevice(it) }.orEmpty(),
+        kitchen = printerDeviceFrom(d.get("kitchen"), PrinterTarget.KITCHEN),
+        cashier = printerDeviceFrom(d.get("cashier"), PrinterTarget.CASHIER),
+        additional = (d.get("additional") as? List<*>)?.take(3)?.map { printerDeviceFrom(it) }.orEmpty(),
     )
 
     private fun cashFrom(d: DocumentSnapshot) = CashRegisterState(
