@@ -25,7 +25,7 @@ class AccountItemContent(
 ) {
   @Composable
   operator fun invoke(
-    it: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
       // Throws if index is past the end of items, so the list count must match items.size.

@@ -18,18 +18,18 @@ import androidx.compose.ui.unit.dp
  */
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsSaasScreens {
-    val lambda565989035: @Composable () -> Unit = {
+    val temporaryPasswordLabel: @Composable () -> Unit = {
         Text(text = "Contraseña temporal")
     }
 
     /**
      * The 8-character minimum appears only in this label. Nothing here enforces it.
      */
-    val lambda914237716: @Composable () -> Unit = {
+    val newPasswordLabel: @Composable () -> Unit = {
         Text(text = "Nueva contraseña · mínimo 8 caracteres")
     }
 
-    val lambdaMinus958975821: @Composable () -> Unit = {
+    val confirmNewPasswordLabel: @Composable () -> Unit = {
         Text(text = "Confirmar nueva contraseña")
     }
 
@@ -38,11 +38,11 @@ internal object ComposableSingletonsSaasScreens {
      * and title slots. The receiver must match the slot it is passed to, or the call will not
      * compile.
      */
-    val lambdaMinus759602923: @Composable RowScope.() -> Unit = {
+    val changePasswordAndEnterLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cambiar contraseña e ingresar")
     }
 
-    val lambdaMinus210225368: @Composable RowScope.() -> Unit = {
+    val signOutLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cerrar sesión")
     }
 
@@ -54,7 +54,7 @@ internal object ComposableSingletonsSaasScreens {
      * LazyItemScope members are item content for a lazy list, placed where the list is empty or
      * needs a heading.
      */
-    val lambda1373422570: @Composable LazyItemScope.() -> Unit = {
+    val activityHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Actividad de la plataforma",
             fontWeight = FontWeight.Bold,
@@ -67,11 +67,11 @@ internal object ComposableSingletonsSaasScreens {
         )
     }
 
-    val lambda211953775: @Composable LazyItemScope.() -> Unit = {
+    val noActivityText: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Todavía no hay actividad registrada.")
     }
 
-    val lambdaMinus317027959: @Composable LazyItemScope.() -> Unit = {
+    val paymentsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Pagos de suscripciones",
             fontWeight = FontWeight.Bold,
@@ -80,11 +80,11 @@ internal object ComposableSingletonsSaasScreens {
         )
     }
 
-    val lambdaMinus496437106: @Composable LazyItemScope.() -> Unit = {
+    val noPaymentsText: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Aún no hay transacciones registradas.")
     }
 
-    val lambda978692566: @Composable () -> Unit = {
+    val passwordsNotStoredNote: @Composable () -> Unit = {
         Text(
             modifier = Modifier.padding(13.dp),
             text =
@@ -93,11 +93,11 @@ internal object ComposableSingletonsSaasScreens {
         )
     }
 
-    val lambdaMinus1686314697: @Composable () -> Unit = {
+    val userSearchLabel: @Composable () -> Unit = {
         Text(text = "Buscar usuario, local o rol")
     }
 
-    val lambdaMinus966030890: @Composable LazyItemScope.() -> Unit = {
+    val noUsersFoundText: @Composable LazyItemScope.() -> Unit = {
         Text(text = "No se encontraron usuarios.")
     }
 
@@ -105,7 +105,7 @@ internal object ComposableSingletonsSaasScreens {
         Text(text = "PIN temporal")
     }
 
-    val lambdaMinus1539666252: @Composable RowScope.() -> Unit = {
+    val changePinLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cambiar PIN")
     }
 
@@ -113,18 +113,18 @@ internal object ComposableSingletonsSaasScreens {
      * Several members show the same word, such as "Cancelar" or "Cerrar sesión". Each is a
      * separate instance, so editing one leaves the others unchanged.
      */
-    val lambda1257868739: @Composable RowScope.() -> Unit = {
+    val cancelPinLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
 
-    val lambdaMinus915534648: @Composable () -> Unit = {
+    val assignTemporaryPinTitle: @Composable () -> Unit = {
         Text(text = "Asignar PIN temporal")
     }
 
     /**
      * The 5 to 12 digit range appears only in this label. Nothing here enforces it.
      */
-    val lambda999934937: @Composable () -> Unit = {
+    val temporaryPinLabel: @Composable () -> Unit = {
         Text(text = "PIN temporal · 5 a 12 números")
     }
 
@@ -176,7 +176,7 @@ internal object ComposableSingletonsSaasScreens {
      * This sentence hard-codes the Free limits of 1 user and 1 table, so it goes stale if those
      * limits change.
      */
-    val lambdaMinus315899430: @Composable LazyItemScope.() -> Unit = {
+    val plansHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Planes mensuales",
             fontWeight = FontWeight.Bold,
@@ -189,23 +189,23 @@ internal object ComposableSingletonsSaasScreens {
         )
     }
 
-    val lambda1113878698: @Composable RowScope.() -> Unit = {
+    val savePlanLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Guardar")
     }
 
-    val lambda2057246075: @Composable RowScope.() -> Unit = {
+    val cancelPlanLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
 
-    val lambdaMinus194433499: @Composable () -> Unit = {
+    val referencePriceLabel: @Composable () -> Unit = {
         Text(text = "Precio referencial USD")
     }
 
-    val lambda153815182: @Composable () -> Unit = {
+    val maxUsersLabel: @Composable () -> Unit = {
         Text(text = "Máximo de usuarios")
     }
 
-    val lambdaMinus1719398355: @Composable () -> Unit = {
+    val maxTablesLabel: @Composable () -> Unit = {
         Text(text = "Máximo de mesas")
     }
 
@@ -240,49 +240,49 @@ internal object ComposableSingletonsSaasScreens {
         Text(text = "Cerrar")
     }
 
-    val lambdaMinus1714311285: @Composable () -> Unit = {
+    val customersTitle: @Composable () -> Unit = {
         Text(text = "Clientes")
     }
 
-    val lambdaMinus130872270: @Composable RowScope.() -> Unit = {
+    val addCustomerLabel: @Composable RowScope.() -> Unit = {
         Text(text = "+ Agregar cliente")
     }
 
-    val lambda1665452440: @Composable RowScope.() -> Unit = {
+    val saveCustomerLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Guardar")
     }
 
     /**
      * The error color marks this as the destructive choice among the dialog buttons.
      */
-    val lambdaMinus1670426870: @Composable RowScope.() -> Unit = {
+    val deleteCustomerLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Eliminar",
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    val lambdaMinus1711058171: @Composable RowScope.() -> Unit = {
+    val cancelCustomerLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
 
-    val lambda1356109395: @Composable () -> Unit = {
+    val customerNamesLabel: @Composable () -> Unit = {
         Text(text = "Nombres y apellidos")
     }
 
-    val lambda1822150780: @Composable () -> Unit = {
+    val customerTaxIdLabel: @Composable () -> Unit = {
         Text(text = "Cédula, RUC o pasaporte")
     }
 
-    val lambdaMinus762165669: @Composable () -> Unit = {
+    val customerAddressLabel: @Composable () -> Unit = {
         Text(text = "Dirección")
     }
 
-    val lambda948485178: @Composable () -> Unit = {
+    val customerPhoneLabel: @Composable () -> Unit = {
         Text(text = "Celular")
     }
 
-    val lambdaMinus1635831271: @Composable () -> Unit = {
+    val customerInvoiceEmailLabel: @Composable () -> Unit = {
         Text(text = "Correo para enviar la factura · opcional")
     }
 
@@ -290,18 +290,18 @@ internal object ComposableSingletonsSaasScreens {
         Text(text = "Cancelar")
     }
 
-    val lambdaMinus557369268: @Composable () -> Unit = {
+    val pedidosYaTitle: @Composable () -> Unit = {
         Text(text = "Registro manual PEDIDOS YA")
     }
 
-    val lambdaMinus710721782: @Composable RowScope.() -> Unit = {
+    val pedidosYaViewPlansLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ver planes")
     }
 
     /**
      * onErrorContainer is the Material color for content drawn on an errorContainer surface.
      */
-    val lambda461101211: @Composable () -> Unit = {
+    val openCashFirstNote: @Composable () -> Unit = {
         Text(
             modifier = Modifier.padding(10.dp),
             text = "Abre Caja antes de registrar una venta de PEDIDOS YA.",
@@ -310,7 +310,7 @@ internal object ComposableSingletonsSaasScreens {
         )
     }
 
-    val lambda1888731703: @Composable () -> Unit = {
+    val pedidosYaNotesLabel: @Composable () -> Unit = {
         Text(text = "Observaciones")
     }
 }

@@ -4,5 +4,5 @@ package com.oblavan.app.ui
  * Ignores its argument and always returns null.
  */
 private class DailyPlanNullKey : (Any?) -> Void? {
-	override fun invoke(p1: Any?): Void? = null
+	override fun invoke(item: Any?): Void? = null
 }

@@ -4,5 +4,5 @@ package com.oblavan.app.ui
  * Ignores its argument and always yields null, whatever item it receives.
  */
 private object DeliveryHistoryNoKey : (Any?) -> Nothing? {
-    override fun invoke(index: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -25,7 +25,7 @@ class EventItemContent(
 ) {
   @Composable
   operator fun invoke(
-    it: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
       // Throws if index is past the end of items.

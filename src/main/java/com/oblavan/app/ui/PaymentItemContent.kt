@@ -21,7 +21,7 @@ class PaymentItemContent(
 ) {
   @Composable
   operator fun invoke(
-    it: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
       // Throws if index is past the end of items.

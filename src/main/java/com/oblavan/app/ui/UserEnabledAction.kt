@@ -10,5 +10,5 @@ internal class UserEnabledAction(
     private val vm: MainViewModel,
     private val u: UserProfile,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) = vm.setUserEnabled(u, p1)
+    override fun invoke(enabled: Boolean) = vm.setUserEnabled(u, enabled)
 }

@@ -6,5 +6,5 @@ import com.oblavan.app.model.MenuProduct
  * Returns null for every product, so none supplies an explicit key.
  */
 object VisualProductCatalogGridNoKey : (MenuProduct) -> Any? {
-    override operator fun invoke(p1: MenuProduct): Any? = null
+    override operator fun invoke(product: MenuProduct): Any? = null
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Each val holds a composable lambda built once when the object is first used, so every call site
  * shares the same instance instead of building a new one on each recomposition.
  */
-internal object SaasOnboardingScreensKt {
+internal object SaasOnboardingScreens {
     val premiumBadgeLabel: @Composable () -> Unit = {
         Text("PREMIUM \u00b7 24H", modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp), color = orange, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
     }
