@@ -254,21 +254,21 @@ class EscPosPrinterManager(internal val context: Context) {
     }
 
     internal suspend fun discoverNsdService(serviceType: String): List<DiscoveredPrinter> = suspendCancellableCoroutine { continuation ->
-        val manager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
+        val nsd = context.getSystemService(Context.NSD_SERVICE) as NsdManager
         // Resolve callbacks and the main-looper timeout may run on different threads, so the map
         // must be concurrent.
         val found = ConcurrentHashMap<String, DiscoveredPrinter>()
         val handler = Handler(Looper.getMainLooper())
         val listener = Ref.ObjectRef<NsdManager.DiscoveryListener?>()
 
-        fun finish() = finishNsdDiscovery(listener, this, continuation, found, manager)
+        fun finish() = finishNsdDiscovery(listener, this, continuation, found, nsd)
 
         listener.element = object : NsdManager.DiscoveryListener {
-            override fun onDiscoveryStarted(service: String?) = Unit
+            override fun onDiscoveryStarted(serviceType: String?) = Unit
             override fun onServiceFound(serviceInfo: NsdServiceInfo?) {
                 val service = serviceInfo ?: return
                 @Suppress("DEPRECATION")
-                runCatching { manager.resolveService(service, object : NsdManager.ResolveListener {
+                runCatching { nsd.resolveService(service, object : NsdManager.ResolveListener {
                     override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {
                         // Older platforms resolve one service at a time: one refused while another
                         // resolves is asked again shortly, until the search ends.
@@ -294,13 +294,13 @@ class EscPosPrinterManager(internal val context: Context) {
             override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) = finish()
             override fun onStopDiscoveryFailed(serviceType: String?, errorCode: Int) = finish()
         }
-        val started = runCatching { manager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener.element) }
+        val started = runCatching { nsd.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener.element) }
         if (started.isFailure) finish()
         // Each service type is searched for 4 seconds, and all four types run at the same time.
         handler.postDelayed({ finish() }, 4_000)
         continuation.invokeOnCancellation {
             handler.removeCallbacksAndMessages(null)
-            listener.element?.let { runCatching { manager.stopServiceDiscovery(it) } }
+            listener.element?.let { runCatching { nsd.stopServiceDiscovery(it) } }
         }
     }
 
@@ -752,14 +752,14 @@ class EscPosPrinterManager(internal val context: Context) {
         // This can run more than once, from a discovery failure and from the timeout. The isActive
         // check keeps the continuation from resuming twice.
         internal fun finishNsdDiscovery(
-            discovery: Ref.ObjectRef<NsdManager.DiscoveryListener?>,
+            listener: Ref.ObjectRef<NsdManager.DiscoveryListener?>,
             manager: EscPosPrinterManager,
             cont: CancellableContinuation<List<DiscoveredPrinter>>,
-            values: ConcurrentHashMap<String, DiscoveredPrinter>,
+            found: ConcurrentHashMap<String, DiscoveredPrinter>,
             nsd: NsdManager
         ) {
-            discovery.element?.let { runCatching { nsd.stopServiceDiscovery(it) } }
-            if (cont.isActive) cont.resume(values.values.toList())
+            listener.element?.let { runCatching { nsd.stopServiceDiscovery(it) } }
+            if (cont.isActive) cont.resume(found.values.toList())
         }
     }
 }
@@ -769,7 +769,7 @@ internal fun finishBluetoothDiscovery(
     handler: Handler,
     manager: EscPosPrinterManager,
     cont: CancellableContinuation<List<DiscoveredPrinter>>,
-    values: LinkedHashMap<String, DiscoveredPrinter>,
+    found: LinkedHashMap<String, DiscoveredPrinter>,
     adapter: BluetoothAdapter,
     receiver: Ref.ObjectRef<BroadcastReceiver?>,
 ) {
@@ -779,5 +779,5 @@ internal fun finishBluetoothDiscovery(
     handler.removeCallbacksAndMessages(null)
     runCatching { if (adapter.isDiscovering) adapter.cancelDiscovery() }
     receiver.element?.let { runCatching { manager.context.unregisterReceiver(it) } }
-    if (cont.isActive) cont.resume(values.values.toList())
+    if (cont.isActive) cont.resume(found.values.toList())
 }

@@ -25,9 +25,9 @@ class OblaVanMessagingService : FirebaseMessagingService() {
         val db = FirebaseFirestore.getInstance()
         // The cached tenant is used only when it belongs to the signed-in user; otherwise the
         // restaurant id comes from the user's profile.
-        val rid = TenantStore(this).current()?.takeIf { it.uid == uid }?.restaurantId
-        if (!rid.isNullOrBlank()) {
-            TenantPaths.collection(db, rid, "deviceTokens").document(uid).collection("tokens").document(id)
+        val cachedRestaurantId = TenantStore(this).current()?.takeIf { it.uid == uid }?.restaurantId
+        if (!cachedRestaurantId.isNullOrBlank()) {
+            TenantPaths.collection(db, cachedRestaurantId, "deviceTokens").document(uid).collection("tokens").document(id)
                 .set(mapOf("token" to token, "updatedAt" to System.currentTimeMillis()))
             return
         }

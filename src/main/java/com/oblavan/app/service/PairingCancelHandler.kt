@@ -20,7 +20,7 @@ internal class PairingCancelHandler(
      * The cause passed in is ignored. Pairing always ends with the same cancellation error,
      * whatever triggered it.
      */
-    override fun invoke(e: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         EscPosPrinterManager.finishPairing(finished, handler, manager, cont, receiverRef, IllegalStateException("Emparejamiento cancelado"))
     }
 }

@@ -9,5 +9,5 @@ import com.oblavan.app.model.RestaurantProfile
 /**
  * Failures building or sending the ticket come back as a failed Result, not an exception.
  */
-internal suspend fun printCashClosureTo(manager: EscPosPrinterManager, config: PrinterDeviceConfig, closure: DailyClosure, profile: RestaurantProfile, bitmap: Bitmap?) =
-    runCatching { manager.send(config, manager.buildCashClosureTicket(closure, profile, bitmap, config)) }
+internal suspend fun printCashClosureTo(manager: EscPosPrinterManager, config: PrinterDeviceConfig, closure: DailyClosure, profile: RestaurantProfile, logo: Bitmap?) =
+    runCatching { manager.send(config, manager.buildCashClosureTicket(closure, profile, logo, config)) }

@@ -19,5 +19,5 @@ internal suspend fun CoroutineScope.printCashClosureToAll(
     manager: EscPosPrinterManager,
     closure: DailyClosure,
     profile: RestaurantProfile,
-    bitmap: Bitmap?
-) = destinations.map { device -> async { printCashClosureTo(manager, device, closure, profile, bitmap) } }.awaitAll()
+    logo: Bitmap?
+) = destinations.map { device -> async { printCashClosureTo(manager, device, closure, profile, logo) } }.awaitAll()

@@ -11,9 +11,9 @@ internal suspend fun printOrderTo(
     manager: EscPosPrinterManager,
     order: RestaurantOrder,
     profile: RestaurantProfile,
-    bitmap: Bitmap?,
+    logo: Bitmap?,
     previousOrder: RestaurantOrder?
 ) = runCatching {
     // Failures from sendOrder are returned as a failed Result rather than thrown to the caller.
-    manager.sendOrder(order, profile, bitmap, previousOrder, config)
+    manager.sendOrder(order, profile, logo, previousOrder, config)
 }

@@ -19,5 +19,5 @@ internal suspend fun CoroutineScope.printReceiptResults(
     profile: RestaurantProfile,
     logo: Bitmap,
 ): List<Result<Unit>> = destinations.map { config ->
-    async { printReceiptDevice(manager, config, order, profile, logo) }
+    async { printReceiptTo(manager, config, order, profile, logo) }
 }.awaitAll()

@@ -5,7 +5,7 @@ import com.oblavan.app.model.PrinterDeviceConfig
 import com.oblavan.app.model.RestaurantOrder
 import com.oblavan.app.model.RestaurantProfile
 
-internal suspend fun printReceiptDevice(
+internal suspend fun printReceiptTo(
     manager: EscPosPrinterManager,
     config: PrinterDeviceConfig,
     order: RestaurantOrder,
