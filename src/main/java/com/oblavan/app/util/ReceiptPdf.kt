@@ -74,7 +74,7 @@ internal suspend fun ReportGenerator.buildReceiptPdf(order: RestaurantOrder, res
         y += 21f
         order.items.forEach { item ->
             canvas.drawText("${item.qty} x ${item.name.take(34)}", 20f, y, text)
-            canvas.drawText("$${item.subtotal.f()}", 364f, y, Paint(right))
+            canvas.drawText("$${item.subtotal.f()}", 364f, y, right)
             y += 21f
             canvas.drawText("$${item.unitPrice.f()} c/u", 38f, y, Paint(text).apply { textSize = 10f })
             y += 19f
